@@ -267,11 +267,11 @@ b0.fill(10, 11, 4, 4, WALL)                   # a step one tile high
 b0.fill(14, 15, 3, 4, WALL)                   # a ledge two tiles high
 b0.fill(18, 20, 2, 2, BAR)                    # a bar to hang from
 b0.fill(23, 23, 3, 4, EXIT_R)
-b0.add(18, 4, 4)                              # save point
+b0.add(18, 1, 4)                              # save point
 b0.add(0, 7, 4)                               # box
-b0.add(8, 12, 4)                              # cigarette
-b0.add(9, 13, 4)                              # beer
-b0.add(15, 17, 4)                             # uniform
+b0.add(8, 16, 4)                              # cigarette
+b0.add(9, 17, 4)                              # beer
+b0.add(15, 12, 4)                             # uniform
 b0.add(16, 21, 4)                             # bullets
 b0.add(17, 22, 4)                             # map
 
@@ -286,7 +286,7 @@ b1.fill(18, 18, 1, 1, EXIT_U)
 b1.fill(18, 18, 2, 4, STAIR)
 b1.add(3, 8, 4, *enemy_fields(120, 264, 2, PATROL))
 b1.add(3, 14, 4, *enemy_fields(336, 336, 2, SLEEP))
-b1.add(4, 20, 4, *enemy_fields(480, 480, 3, STAND, left=True))
+b1.add(3, 20, 4, *enemy_fields(384, 480, 2, STAND, left=True))
 b1.add(13, 15, 4, (KEY_STORE, 1))
 b1.add(10, 5, 4)                              # wire cutter
 b1.add(14, 3, 4)                              # heart
@@ -304,6 +304,7 @@ b2.add(5, 6, 4)                               # wire fence
 b2.add(11, 3, 4, (BOMB, 1))                   # bomb
 b2.add(16, 20, 4)                             # bullets
 b2.add(3, 9, 4, *enemy_fields(168, 264, 2, PATROL, left=True))
+b2.add(4, 15, 4, *enemy_fields(312, 360, 3, STAND, left=True))
 
 # Block 3: two cells high; the elevator, the drop, the bomb site and the commander.
 b3 = Block(6, 1, 2, 2)
@@ -325,7 +326,7 @@ b3.add(26, 12, 10, *enemy_fields(216, 336, 3, PATROL, left=True))
 b3.entries = [(312, 263)]
 
 BLOCKS = [b0, b1, b2, b3]
-START = (0, 48, 119)
+START = (0, 72, 119)
 
 # Missions: type, data, text, map targets (absolute global cells).
 MISSIONS = [

@@ -27,6 +27,9 @@ final class Phone {
             }
             // Ends the MIDlet's timed loop; the tests play a CGame made as startApp makes it.
             CGame.bGameRunning = false;
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                for (StackTraceElement e : t.getStackTrace())
+                    if (e.getMethodName().equals("run") && e.getClassName().equals("act1.CGame")) t.join(5000);
             game = new CGame();
             g = Image.createImage(176, 208).getGraphics();
         }
@@ -83,6 +86,8 @@ final class Phone {
         p.iX = (short) x;
         p.iY = (short) y;
         p.iDirection = 0;
+        p.setMotionArg(0, 0, 0);
+        CSprite.iPreRun = -100;
         p.setFrames(CSprite.MOTION_STAND);
         p.getRect();
         CGame.bSetPos = true;
