@@ -307,12 +307,12 @@ b2.add(3, 9, 4, *enemy_fields(168, 264, 2, PATROL, left=True))
 b2.add(4, 15, 4, *enemy_fields(312, 360, 3, STAND, left=True))
 
 # Block 3: two cells high; the elevator, the drop, the bomb site and the commander.
-b3 = Block(6, 1, 2, 2)
-b3.fill(0, 15, 0, 0, WALL)
-b3.fill(0, 15, 11, 11, WALL)
-b3.fill(0, 15, 5, 5, WALL)
+b3 = Block(6, 1, 4, 2)
+b3.fill(0, 31, 0, 0, WALL)
+b3.fill(0, 31, 11, 11, WALL)
+b3.fill(0, 31, 5, 5, WALL)
 b3.fill(0, 0, 6, 10, WALL)
-b3.fill(15, 15, 1, 10, WALL)
+b3.fill(31, 31, 1, 10, WALL)
 b3.fill(0, 0, 3, 4, EXIT_L)
 b3.fill(6, 7, 5, 5, AIR)                      # the elevator shaft
 b3.fill(6, 7, 11, 11, PIT)
@@ -322,8 +322,8 @@ b3.sprites += u8(7) + s16(6 * 24) + s16(ELEVATOR_LOW) + s16(ELEVATOR_LOW) + s16(
 b3.count += 1
 b3.add(12, 4, 4, (1, 1))                      # the switch of elevator 1
 b3.add(24, 11, 10, (BOMB_SITE, 1))
-b3.add(26, 12, 10, *enemy_fields(216, 336, 3, PATROL, left=True))
-b3.entries = [(312, 263)]
+b3.add(26, 20, 10, *enemy_fields(264, 600, 3, PATROL, left=True))
+b3.entries = [(600, 263)]
 
 BLOCKS = [b0, b1, b2, b3]
 START = (0, 72, 119)
@@ -341,7 +341,7 @@ MISSIONS = [
      '\u53d1\u5c04\u67b6\u4e0a\u3002', [(3, 0), (7, 2)]),
     (2, [],
      '\u51fb\u6bd9\u5b88\u536b\u53d1\u5c04\u67b6\u7684\u5fb7\u519b\u6307\u6325\u5b98\u3002',
-     [(7, 2)]),
+     [(8, 2)]),
 ]
 
 

@@ -2422,6 +2422,7 @@ protected void paint(Graphics g) {
 	 // tmpx is 0 on the first frame, when the statistics are computed and nothing is drawn. tmpx
 	 // is then set to 1.
 	 if (tmpx == 0) {
+		item_count = 0;
 		for (int i = 7; i < iFlags.length -1; i++)
 		  	if (iFlags[i] !=0) item_count ++;
 

@@ -15,6 +15,7 @@ final class Phone {
 
     static CGame game;
     static boolean shown;
+    static Image screen;
     static Graphics g;
 
     static synchronized CGame start() throws InterruptedException {
@@ -31,7 +32,8 @@ final class Phone {
                 for (StackTraceElement e : t.getStackTrace())
                     if (e.getMethodName().equals("run") && e.getClassName().equals("act1.CGame")) t.join(5000);
             game = new CGame();
-            g = Image.createImage(176, 208).getGraphics();
+            screen = Image.createImage(176, 208);
+            g = screen.getGraphics();
         }
         return game;
     }
@@ -65,6 +67,7 @@ final class Phone {
         start();
         CGame.iGameStateStackIndex = 0;
         CGame.iGameState = 4;
+        game.backToTitle();
         frame();
     }
 
@@ -93,6 +96,13 @@ final class Phone {
         CGame.bSetPos = true;
         frame();
         return p;
+    }
+
+    /** The colour shown at x, y. */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     /** The active sprite of the given type in the current block, or null. */

@@ -3,6 +3,9 @@ package act1;
 import static act1.Phone.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
 import org.junit.Test;
 
 public class StartTest {
@@ -49,8 +52,13 @@ public class StartTest {
 
     @Test
     public void titleMenuContinueSoundHelpAboutAndQuit() throws Exception {
+        try {
+            RecordStore.deleteRecordStore("act2s");
+        } catch (RecordStoreNotFoundException e) {
+        }
+        game = new CGame();
+        assertFalse(CGame.beSaved);
         title();
-        CGame.beSaved = false;
         tap(RIGHT);
         for (int i = 0; i < 6 && CGame.tmpi != 1; i++) tap(DOWN);
         tap(F1);
