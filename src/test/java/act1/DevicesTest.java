@@ -3,18 +3,9 @@ package act1;
 import static act1.Phone.*;
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 
-public class DevicesTest {
-    CSprite player;
-
-    @Before
-    public void play() throws Exception {
-        newGame();
-        player = CGame.iPlayer;
-    }
-
+public class DevicesTest extends InPlay {
     @Test
     public void theKeyDoorShowsItsNameUntilItsKeyIsHeld() {
         place(2, 320, 119);

@@ -3,18 +3,9 @@ package act1;
 import static act1.Phone.*;
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 
-public class FightingTest {
-    CSprite player;
-
-    @Before
-    public void play() throws Exception {
-        newGame();
-        player = CGame.iPlayer;
-    }
-
+public class FightingTest extends InPlay {
     @Test
     public void fireUsesABulletAndTwoHitsKillASoldier() {
         place(1, 96, 119);

@@ -3,18 +3,9 @@ package act1;
 import static act1.Phone.*;
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 
-public class ItemsTest {
-    CSprite player;
-
-    @Before
-    public void play() throws Exception {
-        newGame();
-        player = CGame.iPlayer;
-    }
-
+public class ItemsTest extends InPlay {
     /** Steps onto the item at x and returns the message it shows. */
     static String pickUp(int block, int x) {
         CGame.iMessageString = null;

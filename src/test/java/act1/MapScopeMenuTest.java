@@ -3,15 +3,9 @@ package act1;
 import static act1.Phone.*;
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 
-public class MapScopeMenuTest {
-    @Before
-    public void play() throws Exception {
-        newGame();
-    }
-
+public class MapScopeMenuTest extends InPlay {
     @Test
     public void theMapMarksWallsExitsDoorsAndTheSavePoint() {
         int w = CGame.iGMapWidth;

@@ -3,18 +3,9 @@ package act1;
 import static act1.Phone.*;
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 
-public class MissionsTest {
-    CSprite player;
-
-    @Before
-    public void play() throws Exception {
-        newGame();
-        player = CGame.iPlayer;
-    }
-
+public class MissionsTest extends InPlay {
     /** Plays until the mission is done, then reads 任务完成！ and the next mission's text. */
     static void completes(int next) {
         for (int i = 0; i < 20 && CGame.iGameState != CGame.GAMESTATE_MESSAGE; i++) frame();

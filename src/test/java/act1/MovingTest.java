@@ -3,18 +3,9 @@ package act1;
 import static act1.Phone.*;
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 
-public class MovingTest {
-    CSprite player;
-
-    @Before
-    public void play() throws Exception {
-        newGame();
-        player = CGame.iPlayer;
-    }
-
+public class MovingTest extends InPlay {
     @Test
     public void walkThenRunWithADoublePressHeld() {
         place(0, 72, 119);
