@@ -59,10 +59,14 @@ public class MissionsTest extends InPlay {
         ItemsTest.pickUp(1, 360);
         completes(1);
         game.setMission(3);
-        place(3, 200, 263);
+        place(3, 384, 263);
         CSprite boss = find(CSprite.TYPE_BOSS);
-        boss.iHP = 0;
-        frames(3);
+        for (int shot = 0; shot < 8 && boss.iHP > 0; shot++) {
+            tap('1');
+            frames(4);
+        }
+        assertEquals(0, boss.iHP);
+        frames(4);
         assertEquals(32, CGame.iGameState);
         tap(F2);
         frame();
