@@ -291,7 +291,7 @@ b1.add(13, 15, 4, (KEY_STORE, 1))
 b1.add(10, 5, 4)                              # wire cutter
 b1.add(14, 3, 4)                              # heart
 b1.add(25, 21, 4, (0, 1))                     # mission door: opens after mission 0
-b1.entries = [(24, 119), (456, 119)]
+b1.entries = [(312, 119), (456, 119)]
 
 # Block 2: above block 1; the store behind the key door, the bomb behind the wire fence.
 b2 = Block(3, 0, 3, 1)
