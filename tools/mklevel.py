@@ -96,7 +96,8 @@ def rect_image(w, h, parts):
 
 
 def person(h, arms=False):
-    """A standing (48) or crouched (24) figure facing right: body 1, head 2, gun or eye 3."""
+    """A standing (48) or crouched (24) figure facing right: body 1, head 2, gun or eye 3;
+    any other height is a body lying on the floor."""
     if h == 48:
         parts = [(3, 12, 10, 36, 1), (4, 0, 8, 12, 2), (9, 4, 3, 3, 3)]
         parts.append((12, 16, 4, 4, 3) if not arms else (0, 0, 3, 14, 2))
@@ -112,8 +113,9 @@ def sprite_image(w, h, spr_w, spr_h, xoff, yoff, px):
     return data + pack4(px)
 
 
-def figure(h, arms=False, w=16):
-    return sprite_image(w, h, 24, h, 4, -h, rect_image(w, h, person(h, arms)))
+def figure(h, arms=False):
+    """A 16-pixel-wide picture of a figure 24 wide, as the movement code measures it."""
+    return sprite_image(16, h, 24, h, 4, -h, rect_image(16, h, person(h, arms)))
 
 
 CROUCHED = {7, 8, 9, 10, 11}
@@ -129,11 +131,10 @@ for f in range(13):
         enemy.append(figure(48, arms=(f == 8)))
 
 
-def thing(w, h, parts, spr_w=None, spr_h=None):
-    return sprite_image(w, h, spr_w or w, spr_h or h, 0, -h, rect_image(w, h, parts))
+def thing(w, h, parts):
+    return sprite_image(w, h, w, h, 0, -h, rect_image(w, h, parts))
 
 
-ITEM = [(2, 4, 8, 6, 1), (3, 5, 6, 4, 2)]
 things = [
     thing(24, 24, [(0, 0, 24, 24, 1), (2, 2, 20, 20, 2), (10, 2, 4, 20, 3)]),   # 0 box
     thing(24, 48, [(0, 0, 24, 48, 1)] + [(0, y, 24, 2, 3) for y in range(2, 48, 6)]
