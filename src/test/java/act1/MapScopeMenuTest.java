@@ -75,15 +75,13 @@ public class MapScopeMenuTest extends InPlay {
         assertEquals(8, CGame.iGameState);
         int[] states = {9, 10, 11, 15, 27};
         for (int item = 0; item < states.length; item++) {
-            for (int i = 0; i < 6 && CGame.tmpi != item; i++) tap(DOWN);
-            tap(F1);
+            choose(item);
             frame();
             assertEquals(states[item], CGame.iGameState);
             tap(item == 3 ? F1 : F2);
             assertEquals(8, CGame.iGameState);
         }
-        for (int i = 0; i < 6 && CGame.tmpi != 5; i++) tap(DOWN);
-        tap(F1);
+        choose(5);
         assertEquals(4, CGame.iGameState);
     }
 }

@@ -62,6 +62,12 @@ final class Phone {
         frame();
     }
 
+    /** Moves a menu's cursor down to the item and chooses it. */
+    static void choose(int item) {
+        for (int i = 0; i < 6 && CGame.tmpi != item; i++) tap(DOWN);
+        tap(F1);
+    }
+
     /** Shows the title, as backToTitle leaves it. */
     static void title() throws InterruptedException {
         start();
@@ -75,8 +81,7 @@ final class Phone {
     static void newGame() throws InterruptedException {
         title();
         tap(RIGHT);
-        for (int i = 0; i < 6 && CGame.tmpi != 0; i++) tap(UP);
-        tap(F1);
+        choose(0);
         tap(F2);
         tap(F2);
         frames(2);

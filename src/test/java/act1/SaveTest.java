@@ -29,8 +29,7 @@ public class SaveTest {
         assertTrue(CGame.beSaved);
         title();
         tap(RIGHT);
-        for (int i = 0; i < 6 && CGame.tmpi != 1; i++) tap(DOWN);
-        tap(F1);
+        choose(1);
         assertEquals(7, CGame.iGameState);
         assertEquals(0, CGame.iCurrentBlock);
         assertEquals(24, CGame.iPlayer.iX);

@@ -32,8 +32,7 @@ public class StartTest {
     public void newGameShowsBackgroundThenMissionThenPlay() throws Exception {
         title();
         tap(RIGHT);
-        for (int i = 0; i < 6 && CGame.tmpi != 0; i++) tap(UP);
-        tap(F1);
+        choose(0);
         assertEquals(30, CGame.iGameState);
         tap(F2);
         assertEquals(11, CGame.iGameState);
@@ -60,8 +59,7 @@ public class StartTest {
         assertFalse(CGame.beSaved);
         title();
         tap(RIGHT);
-        for (int i = 0; i < 6 && CGame.tmpi != 1; i++) tap(DOWN);
-        tap(F1);
+        choose(1);
         assertEquals(5, CGame.iGameState);
 
         tap(DOWN);
@@ -83,8 +81,7 @@ public class StartTest {
         tap(F2);
         assertEquals(5, CGame.iGameState);
 
-        for (int i = 0; i < 6 && CGame.tmpi != 4; i++) tap(DOWN);
-        tap(F1);
+        choose(4);
         assertEquals(28, CGame.iGameState);
         tap(F2);
         assertEquals(5, CGame.iGameState);
