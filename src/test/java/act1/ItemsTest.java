@@ -93,7 +93,5 @@ public class ItemsTest extends InPlay {
         CSprite soldier = find(CSprite.TYPE_SOLDIER);
         for (int i = 0; i < 40 && soldier.iMood != 4; i++) frame();
         assertEquals(4, soldier.iMood);
-        place(1, 96, 119);
-        player.iX = (short) (soldier.iX - 16);
     }
 }
