@@ -218,7 +218,7 @@ public final class CSprite
 			// A mission door opens only after the mission number passes the door's iHP.
 			if (CGame.iCurrentMission > pBox.iHP) 
 			{
-				CGame.recordSprite(iX / 24 >> 3, (iY / 24) / 6, CGame.iCurrentBlock,	32);
+				CGame.recordSprite(pBox.iX / 24 >> 3, (pBox.iY / 24) / 6, CGame.iCurrentBlock,	32);
 				removeBox(boxNumber);
 				pBox.removeMe();
 				CGame.playSound(6, 1, 1);
@@ -1240,7 +1240,7 @@ public final class CSprite
 		}
 		if (pBox.iMotionTime > 0) 
 		{
-			isInceaseMotion = pBox.iMotionDY == -4;
+			isInceaseMotion = pBox.iMotionDY < 0;
 		}
 		// iRangeR is the upper stop and iRangeL the lower, in y. Moving up needs iY above iRangeR.
 		if (isInceaseMotion ? pBox.iY > pBox.iRangeR : pBox.iY < pBox.iRangeL) 
@@ -2655,7 +2655,7 @@ public final class CSprite
 						if (
 								this.iState == ES_STAND 
 								&& 
-								(this.iDirection == 0 ? this.iRangeR + 16 > CSprite.iSpecItem.left : this.iRangeL < CSprite.iSpecItem.right))
+								(this.iDirection == 0 ? this.iRangeR + 16 > CSprite.iSpecItem.left : this.iRangeL - 16 < CSprite.iSpecItem.right))
 						{
 							if (sawPlayer(CSprite.iSpecItem)) 
 							{
@@ -2765,7 +2765,7 @@ public final class CSprite
 				if (this.iCurrentFrame == this.iFrames.length - 1) 
 				{
 					 setMotionArg(16, 0, 0);
-					 if (this.iY-16 <= CSprite.iSprite[0].top)
+					 if (this.iY-24 <= CSprite.iSprite[0].top)
 					 {
 						 setFrames(MOTION_EBSHOOTS);
 					 }
@@ -2840,7 +2840,7 @@ public final class CSprite
 					this.iX += 8;
 					if (downAbleS()) 
 					{
-						this.iX -= 16;
+						this.iX -= 8;
 						this.iRangeR = this.iX;
 						setFrames(MOTION_EWONDER);
 						return;

@@ -54,6 +54,20 @@ public class DevicesTest extends InPlay {
     }
 
     @Test
+    public void pressingUpOnARisingElevatorKeepsItRising() {
+        place(3, 88, 119);
+        tap(F1);
+        CSprite elevator = find(CSprite.TYPE_ELEVATOR);
+        frames(6);
+        player.iX = 152;
+        player.iY = (short) (elevator.iY - 8);
+        tap(UP);
+        frames(18);
+        assertEquals(elevator.iRangeR, elevator.iY);
+        assertEquals(elevator.iY - 8, player.iY);
+    }
+
+    @Test
     public void theBombSiteAsksThenTakesABomb() {
         CGame.iFlags[5] = 1;
         place(3, 256, 263);

@@ -48,6 +48,21 @@ public class MissionsTest extends InPlay {
     }
 
     @Test
+    public void anOpenedMissionDoorIsMarkedInItsOwnMapCell() {
+        game.setMission(1);
+        CGame.iFlags[CGame.DOOR_OFFSET] = 1;
+        place(1, 336, 119);
+        CGame.iPTime = 80;
+        CSprite door = find(CSprite.TYPE_MDOOR);
+        door.iX = 384;
+        hold(RIGHT, 5);
+        assertNull(find(CSprite.TYPE_MDOOR));
+        assertTrue(player.iX < 384);
+        int cell = (CGame.iBlockY[1]) * CGame.iGMapWidth + CGame.iBlockX[1] + 384 / 192;
+        assertEquals(0x20, CGame.iGMapAttr[cell] & 0x20);
+    }
+
+    @Test
     public void theLastMissionEndsWithTheTextTheStatisticsAndTheFade() throws Exception {
         for (int game = 0; game < 2; game++) {
             newGame();
