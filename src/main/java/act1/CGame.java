@@ -355,6 +355,7 @@ final public class CGame extends FullCanvas implements Runnable {
             i = GetResource("/pal");
             for (int j = 0; j < 256; j++)
 	            	iPalette[j] = (short) (CGame.readShort(i) | 0xf000);
+            i.close();
 
 	    // The packed resource is a run of PNG files. Scanning from byte 8 skips the first file's
 	    // own signature, and each later signature starts a new image. At most 24 images fit in
@@ -383,10 +384,12 @@ final public class CGame extends FullCanvas implements Runnable {
 			j++;
 		}
 		iCookie[imgcount_cookie] = Image.createImage(b, start, b.length-start);
+		i.close();
 
 		i = CGame.GetResource("/map");
 		wholeMap = new byte[7920];
 		i.read(wholeMap, 0, wholeMap.length);
+		i.close();
 
 
  	        i = CGame.GetResource("/sprites");
@@ -405,11 +408,12 @@ final public class CGame extends FullCanvas implements Runnable {
                 // (type 6) or the mission number plus MDOOR_OFFSET (type 25).
                 int p = 0;
                 // Walks each block's records from just past its count byte up to the next block's
-                // start. The step sizes must match the bytes setCurrentBlock consumes for each
-                // type: type, x and y take 5 bytes, and each extra field adds its own width.
-                for (j = 1; j < iBlockSprite.length; j++) {
+                // start, or to the end of the data for the last block. The step sizes must match
+                // the bytes setCurrentBlock consumes for each type: type, x and y take 5 bytes, and
+                // each extra field adds its own width.
+                for (j = 1; j <= iBlockSprite.length; j++) {
                      int k = iBlockSprite[j-1] + 1;
-                     while (k < iBlockSprite[j]) {
+                     while (k < (j < iBlockSprite.length ? iBlockSprite[j] : wholeSprites.length)) {
                            switch (wholeSprites[k])
                            {
                                   case    11:
@@ -1404,14 +1408,15 @@ final public class CGame extends FullCanvas implements Runnable {
             rs.closeRecordStore();
             rs = null;
             if (!beSaved) beSaved = true;
+            iMessageString = "保存完毕";
         } catch (Exception e) {
             if (rs != null) {
                 try {
                     rs.closeRecordStore();
                 } catch (Exception e1) {}
             }
+            iMessageString = "保存失败";
         }
-        iMessageString = "保存完毕";
     }
 
     /**

@@ -3,6 +3,9 @@ package act1;
 import static act1.Phone.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
 import org.junit.Test;
 
 public class SaveTest {
@@ -40,5 +43,23 @@ public class SaveTest {
         assertEquals(1, CGame.iFlags[CGame.DOOR_OFFSET]);
         assertEquals(1, CGame.iCurrentMission);
         assertArrayEquals(marks, CGame.iGMapAttr);
+    }
+
+    @Test
+    public void aSaveThatFailsSaysSo() throws Exception {
+        newGame();
+        // A store that holds the header alone: setRecord(2) finds no record.
+        try {
+            RecordStore.deleteRecordStore("act2s");
+        } catch (RecordStoreNotFoundException e) {}
+        RecordStore old = RecordStore.openRecordStore("act2s", true);
+        old.addRecord(new byte[27], 0, 27);
+        old.closeRecordStore();
+        place(0, 48, 119);
+        hold(LEFT, 3);
+        tap(F1);
+        frame();
+        assertEquals("保存失败", CGame.iMessageString);
+        RecordStore.deleteRecordStore("act2s");
     }
 }
