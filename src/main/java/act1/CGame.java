@@ -101,7 +101,7 @@ final public class CGame extends FullCanvas implements Runnable {
                 iMission = new short[ iMissionCount ];
                 iMissionDescPtr = new short[ iMissionCount * 2 ];
                 iMissionTPC = new byte[ iMissionCount ];
-                iMissionTagertPos = new short[ iMissionCount ];
+                iMissionTargetPos = new short[ iMissionCount ];
 
                 for (int j = 0; j < iMissionCount; j++){
 			iMissionType[j] = (byte) i.read();
@@ -110,7 +110,7 @@ final public class CGame extends FullCanvas implements Runnable {
 			iMissionDescPtr[j*2]  = readShort(i);
 			iMissionDescPtr[j*2+1] = readShort(i);
 			iMissionTPC[j] = (byte) i.read();
-			iMissionTagertPos[j] = readShort(i);
+			iMissionTargetPos[j] = readShort(i);
                 }
 
                 iMissionHint = new byte[ iMissionTPC[0] ];
@@ -883,14 +883,14 @@ final public class CGame extends FullCanvas implements Runnable {
      * Two pixels per byte, low nibble first, so w must be even. 0xff stores raw nibbles; any other
      * value is added as a palette base.
      */
-    static final void loadImageData(InputStream i, int w, int h, int idx, byte aa[], int off) throws IOException
+    static final void loadImageData(InputStream i, int w, int h, int pal, byte buffer[], int off) throws IOException
     {
-        if (idx == 0xff) {
+        if (pal == 0xff) {
             for (int j = 0; j < h; j++)
                 for (int k = 0; k < w; k +=2) {
                     short tmp = (short) i.read();
-                    aa[off + j * w + k]   = (byte)  (tmp & 0xf);
-                    aa[off + j * w + k+1] = (byte) ((tmp >> 4) &0xf);
+                    buffer[off + j * w + k]   = (byte)  (tmp & 0xf);
+                    buffer[off + j * w + k+1] = (byte) ((tmp >> 4) &0xf);
                 }
 
         } else
@@ -898,8 +898,8 @@ final public class CGame extends FullCanvas implements Runnable {
             for (int k = 0; k < w; k+=2)
             {
                 short word0 = (short) i.read();
-                aa[off + j * w + k]   = (byte)(idx + (word0 & 0xf));
-                aa[off + j * w + k + 1] = (byte)(idx + ((word0 >> 4) & 0xf));
+                buffer[off + j * w + k]   = (byte)(pal + (word0 & 0xf));
+                buffer[off + j * w + k + 1] = (byte)(pal + ((word0 >> 4) & 0xf));
             }
 
     }
@@ -907,19 +907,19 @@ final public class CGame extends FullCanvas implements Runnable {
     /**
      * 0xff means one 8-bit palette index per pixel; otherwise 4-bit pixels offset by pal.
      */
-    static final void loadImageData(InputStream i, int w, int h, int pal, short aa[], int off) throws IOException
+    static final void loadImageData(InputStream i, int w, int h, int pal, short buffer[], int off) throws IOException
     {
 	if (pal == 0xff) {
             for (int j = 0; j < w * h; j++)
-                aa[off + j] = iPalette[i.read()];
+                buffer[off + j] = iPalette[i.read()];
 
         } else
         for (int j = 0; j < h; j++)
             for (int k = 0; k < w; k+=2)
             {
                 short e = (short) i.read();
-                aa[off + j * w + k]     = iPalette[pal + (e & 0xf)];
-                aa[off + j * w + (k+1)] = iPalette[pal + ((e >> 4) & 0xf) ];
+                buffer[off + j * w + k]     = iPalette[pal + (e & 0xf)];
+                buffer[off + j * w + (k+1)] = iPalette[pal + ((e >> 4) & 0xf) ];
             }
 
     }
@@ -1154,8 +1154,8 @@ final public class CGame extends FullCanvas implements Runnable {
         		}
         		else    g.setColor(0x0);
 
-		    	int p = iMissionTagertPos[iCurrentMission]+ j*2;
-		    	// Targets are (x,y) cell pairs in iMissionData starting at iMissionTagertPos.
+		    	int p = iMissionTargetPos[iCurrentMission]+ j*2;
+		    	// Targets are (x,y) cell pairs in iMissionData starting at iMissionTargetPos.
 		    	int bx = iMissionData[p]-x, by = iMissionData[p+1] -y;
 		    	if ((bx >= 0) && (bx < showGmapW) && (by >= 0) && (by < showGmapH))
 			    	g.fillRect(bx * gmapZoomFac+1, 40 + by * gmapZoomFac+1,
@@ -1615,7 +1615,7 @@ final public class CGame extends FullCanvas implements Runnable {
 
     static byte []	iMissionHint;
     static byte []	iMissionTPC;
-    static short []	iMissionTagertPos;
+    static short []	iMissionTargetPos;
     static short []	iMissionData;
 
     static boolean bSetPos;
@@ -1990,9 +1990,9 @@ protected void paint(Graphics g) {
                 }
 	    }
         //---------------------------------------------
-        boolean flag  =  (CGame.iGameState == 35)?false:changeBlock();
+        boolean blockChanged =  (CGame.iGameState == 35)?false:changeBlock();
 
-        if (!flag) {
+        if (!blockChanged) {
             if (CGame.iAlert > 0)
                 CGame.iAlert--;
 
@@ -2020,7 +2020,7 @@ protected void paint(Graphics g) {
 
           if (CGame.iGameState != 35) {
               // After a block change or a fresh start the camera snaps; otherwise it eases.
-              if ((!flag)&&(!CGame.bSetPos)) {
+              if ((!blockChanged)&&(!CGame.bSetPos)) {
                     moveScreen(backx, backy);
               } else {
                     CGame.iMapX = backx;
@@ -2710,7 +2710,7 @@ protected void paint(Graphics g) {
 
 
     // '^', '$' and '~' switch the colour; returns the height of the laid-out text
-    static int drawText(Graphics g, int x, int y, String text, int w, int h, boolean flag)
+    static int drawText(Graphics g, int x, int y, String text, int w, int h, boolean measureOnly)
     {
         Font f = g.getFont();
         int line = 0;
@@ -2742,7 +2742,7 @@ protected void paint(Graphics g) {
                     xx += tmp;
                 }
 
-                if (!flag)
+                if (!measureOnly)
 			if ((y + line * h <192) && (y + line * h >= 4))
                     		g.drawChar(c, cx, y + line * h, 0);
 

@@ -258,11 +258,11 @@ public final class CSprite
 	/** Marks the mission targets at the given position as done. */
 	static final void coverThisHint(short x, short y)
 	{
-		// Targets are x, y pairs in iMissionData, starting at the mission's iMissionTagertPos
+		// Targets are x, y pairs in iMissionData, starting at the mission's iMissionTargetPos
 		// entry. The position is converted to 192 by 144 screen cells plus the block origin.
 		for (int i = CGame.iMissionTPC[CGame.iCurrentMission] - 1; i >= 0; i--)
 		{
-			int index = CGame.iMissionTagertPos[CGame.iCurrentMission] + i * 2;
+			int index = CGame.iMissionTargetPos[CGame.iCurrentMission] + i * 2;
 			short targetX = CGame.iMissionData[index];
 			short targetY = CGame.iMissionData[index + 1];
 			if (targetX == x / 192 + CGame.iBlockX[CGame.iCurrentBlock]
@@ -694,16 +694,16 @@ public final class CSprite
 		{
 			bLowerCheck = true;
 		}
-		int iSawrang = iType == TYPE_SOLDIER ? (S_SAW_RANGE) : (G_SAW_RANGE);
+		int iSawRange = iType == TYPE_SOLDIER ? (S_SAW_RANGE) : (G_SAW_RANGE);
 		if (iDirection == 0)
 		{
 			// On screen the sight range reaches the screen edge instead of 44 or 52 px.
 			if (bInScreen) 
 			{
-				iSawrang = 176 + CGame.iMapX - this.right;
+				iSawRange = 176 + CGame.iMapX - this.right;
 			}
 			if (player.right < this.right 
-				|| player.right - this.right > iSawrang
+				|| player.right - this.right > iSawRange
 			) {return false;}
 
 			// Sight is walked in 8 px steps. Bit 0x08 marks cells passable rightward, bit 0x04
@@ -730,10 +730,10 @@ public final class CSprite
 		else 
 		{
 			if (bInScreen) {
-				iSawrang = this.left - CGame.iMapX;
+				iSawRange = this.left - CGame.iMapX;
 			}
 			if (player.left > this.left 
-				|| this.left - player.left > iSawrang
+				|| this.left - player.left > iSawRange
 			) {return false;}
 
 			for (int sx = player.left, e = this.right - 8; e >= sx; e -= 8)
@@ -1224,7 +1224,7 @@ public final class CSprite
 		}
 	}
 
-	final boolean onElevator(boolean isInceaseMotion)
+	final boolean onElevator(boolean isMovingUp)
 	{
 		CSprite pBox = null;
 		// The elevator must be under both the left foot (iX + 4) and the right side (iX + iWidth -
@@ -1240,17 +1240,17 @@ public final class CSprite
 		}
 		if (pBox.iMotionTime > 0) 
 		{
-			isInceaseMotion = pBox.iMotionDY < 0;
+			isMovingUp = pBox.iMotionDY < 0;
 		}
 		// iRangeR is the upper stop and iRangeL the lower, in y. Moving up needs iY above iRangeR.
-		if (isInceaseMotion ? pBox.iY > pBox.iRangeR : pBox.iY < pBox.iRangeL) 
+		if (isMovingUp ? pBox.iY > pBox.iRangeR : pBox.iY < pBox.iRangeL) 
 		{
 			if (id == inBox(iX + this.iWidth - 5, iY + 1))
 			{
 				// The ride is 8 px per tick. Example: iY 300 and iRangeR 204 give 96 >> 3 = 12
 				// ticks, and the player gets the same motion.
-				int motionTime = (isInceaseMotion ? (pBox.iY - pBox.iRangeR) : (pBox.iRangeL - pBox.iY)) >> 3;
-				int offset = isInceaseMotion ? -8 : 8;
+				int motionTime = (isMovingUp ? (pBox.iY - pBox.iRangeR) : (pBox.iRangeL - pBox.iY)) >> 3;
+				int offset = isMovingUp ? -8 : 8;
 				pBox.setMotionArg(motionTime, 0, offset);
 				setFrames(MOTION_STANDONELEVATOR);
 				setMotionArg(motionTime, 0, offset);
@@ -3041,15 +3041,15 @@ public final class CSprite
 				}
 				if (this.iType == TYPE_SWITCH) 
 				{
-					int doorNumber = 1;
-					for (; doorNumber <= CGame.iBlockSpriteCount; doorNumber++) 
+					int slot = 1;
+					for (; slot <= CGame.iBlockSpriteCount; slot++) 
 					{
-						CSprite pSwtich = CGame.iSpriteSlot[doorNumber];
-						if (pSwtich.iType != TYPE_ELEVATOR) continue;
-						if (pSwtich.iHP != this.iHP) continue;
+						CSprite pElevator = CGame.iSpriteSlot[slot];
+						if (pElevator.iType != TYPE_ELEVATOR) continue;
+						if (pElevator.iHP != this.iHP) continue;
 
 						// A switch acts only while its elevator (same iHP) rests at one end.
-						if (!(pSwtich.iY == pSwtich.iRangeL || pSwtich.iY == pSwtich.iRangeR)) break typeSwitch;
+						if (!(pElevator.iY == pElevator.iRangeL || pElevator.iY == pElevator.iRangeR)) break typeSwitch;
 
 						// iState 1 stops the question repeating until the player steps off, which
 						// resets it to 0. iResult 1 means yes, and it is reset to -1.
@@ -3064,7 +3064,7 @@ public final class CSprite
 						if (CGame.iResult == 1)
 						{
 							// The elevator travels to the other end at 8 px per tick.
-							pSwtich.setMotionArg((pSwtich.iRangeL - pSwtich.iRangeR) >> 3, 0, pSwtich.iY == pSwtich.iRangeL ? -8 : 8);
+							pElevator.setMotionArg((pElevator.iRangeL - pElevator.iRangeR) >> 3, 0, pElevator.iY == pElevator.iRangeL ? -8 : 8);
 						}
 						CGame.iResult = -1;
 						break typeSwitch;
