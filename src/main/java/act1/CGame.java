@@ -285,9 +285,9 @@ final public class CGame extends FullCanvas implements Runnable {
             CGame.iPTime = 0;
 	    CGame.bSetPos = true;
             CGame.iPlayer = CSprite.iSprite[0];
-            CGame.iPlayer.iHP = 5;
+            CGame.iPlayer.iHP = CSprite.PLAYER_MAXHP;
             CGame.iSpriteSlot[0] = CGame.iPlayer;
- 	    CGame.iPlayer.iType = 1;
+ 	    CGame.iPlayer.iType = CSprite.TYPE_PLAYER;
 	    // 112 is the palette that disguise expiry restores.
 	    CGame.iPlayer.iPal = 112;
 	} catch (IOException e) {}
@@ -401,7 +401,7 @@ final public class CGame extends FullCanvas implements Runnable {
                 // mission.
                 int count = 0;
                 for (j = 0; j < wholeSprites.length; j++)
-                      if ((wholeSprites[j] == 6) || (wholeSprites[j] == 25)) count++;
+                      if ((wholeSprites[j] == CSprite.TYPE_DOOR) || (wholeSprites[j] == CSprite.TYPE_MDOOR)) count++;
 
                 wholeDoor = new short[count << 2];
                 // Each wholeDoor entry is 4 shorts: block index, x, y, and either the key number
@@ -416,33 +416,33 @@ final public class CGame extends FullCanvas implements Runnable {
                      while (k < (j < iBlockSprite.length ? iBlockSprite[j] : wholeSprites.length)) {
                            switch (wholeSprites[k])
                            {
-                                  case    11:
-                                  case    12:
-                                  case    13:
-                                  case    24:
+                                  case    CSprite.TYPE_BOMB:
+                                  case    CSprite.TYPE_SWITCH:
+                                  case    CSprite.TYPE_KEY:
+                                  case    CSprite.TYPE_BOMBPLACE:
                          	          k += 6;
                                           break;
-                                  case 0:
-                                  case 5:
-                                  case 8:
-                                  case 9:
-                                  case 10:
-                                  case 14:
-                                  case 15:
-                                  case 16:
-                                  case 17:
-                                  case 18:
+                                  case CSprite.TYPE_BOX:
+                                  case CSprite.TYPE_WIRE:
+                                  case CSprite.TYPE_CIGARETTE:
+                                  case CSprite.TYPE_WINE:
+                                  case CSprite.TYPE_SCISSORS:
+                                  case CSprite.TYPE_HEART:
+                                  case CSprite.TYPE_CLOTH:
+                                  case CSprite.TYPE_BULLET:
+                                  case CSprite.TYPE_MAP:
+                                  case CSprite.TYPE_SAVEPOINT:
                                           k += 5;
   				          break;
-                                  case 7:
+                                  case CSprite.TYPE_ELEVATOR:
                                   	  k += 10;
                                           break;
-                                  case 6:
-                                  case 25:
+                                  case CSprite.TYPE_DOOR:
+                                  case CSprite.TYPE_MDOOR:
                                           wholeDoor[p] = (short) (j-1);
                                           wholeDoor[p+1] = readShort(wholeSprites[k+1], wholeSprites[k+2]);
                                           wholeDoor[p+2] = readShort(wholeSprites[k+3], wholeSprites[k+4]);
-                                          if (wholeSprites[k] == 25)
+                                          if (wholeSprites[k] == CSprite.TYPE_MDOOR)
 	                                             wholeDoor[p+3] = (short) (wholeSprites[k+5] +MDOOR_OFFSET);
                                           else       wholeDoor[p+3] = (short) (wholeSprites[k+5]);
                                           p += 4;
@@ -614,16 +614,16 @@ final public class CGame extends FullCanvas implements Runnable {
     		// The tile type's high nibble selects the exit side: 0x10 up, 0x20 down, 0x30 left,
     		// 0x40 right.
     		switch (iMapType[CGame.iMap[j]] & 0xf0) {
-                case 64:
+                case TILE_RIGHT:
 		      recordExit(j, block, 0xef,0x01);
                     break;
-                case 48:
+                case TILE_LEFT:
 		      recordExit(j, block, 0xdf,0x02);
                     break;
-                case 32:
+                case TILE_DOWN:
 		      recordExit(j, block, 0xbf,0x04);
                     break;
-                case 16:
+                case TILE_UP:
 		      recordExit(j, block, 0x7f,0x08);
                     break;
                 }
@@ -655,17 +655,17 @@ final public class CGame extends FullCanvas implements Runnable {
             // A skipped record lowers the count and reuses slot t, so the remaining sprites still
             // fill consecutive slots. Before continuing it must consume every remaining byte of
             // that record, which is 6 extra bytes for type 26.
-            if ((type == 17) && (iFlags[6] >0))
+            if ((type == CSprite.TYPE_MAP) && (iFlags[6] >0))
               { iBlockSpriteCount--; t--; continue; }
-            if (((type == 13) || (type == 11)))
+            if (((type == CSprite.TYPE_KEY) || (type == CSprite.TYPE_BOMB)))
                  {
                   flag = wholeSprites[iBlockSprite[block] + off++];
-                  if (iFlags[flag + 7] >0) { iBlockSpriteCount--; t--; continue;}
+                  if (iFlags[flag + DOOR_OFFSET] >0) { iBlockSpriteCount--; t--; continue;}
              } else {
-		    if (type == 10)
+		    if (type == CSprite.TYPE_SCISSORS)
 		    {
 			if (iFlags[4] >0) { iBlockSpriteCount--; t--; continue;}
-                    }  else if ((type == 26)&& (iFlags[iFlags.length-1] > 0))
+                    }  else if ((type == CSprite.TYPE_BOSS)&& (iFlags[iFlags.length-1] > 0))
                                 {
                                   off +=6; iBlockSpriteCount--; t--; continue;
                                 }
@@ -674,10 +674,10 @@ final public class CGame extends FullCanvas implements Runnable {
 
             CSprite s = iSpriteSlot[t];
             switch(type) {
-   		case	3:
-     		case    4:
-     		case   26:
-                        s.iPal = (short) (s.iType == 3 ? 80 : (s.iType == 4 ? 96 : 176));
+   		case	CSprite.TYPE_SOLDIER:
+     		case    CSprite.TYPE_GESTAPO:
+     		case   CSprite.TYPE_BOSS:
+                        s.iPal = (short) (s.iType == CSprite.TYPE_SOLDIER ? 80 : (s.iType == CSprite.TYPE_GESTAPO ? 96 : 176));
     		        s.iRangeL = CGame.readShort(wholeSprites[iBlockSprite[block] + off++], wholeSprites[iBlockSprite[block] + off++]);
     		        s.iRangeR = CGame.readShort(wholeSprites[iBlockSprite[block] + off++], wholeSprites[iBlockSprite[block] + off++]);
                         // Range left and right, HP and state are the 6 bytes that the type-26 skip
@@ -688,23 +688,23 @@ final public class CGame extends FullCanvas implements Runnable {
                         // iState is used.
                         if ((s.iState & 16) !=0 ) {  s.iDirection = 1; s.iState &=  (~0x10); }
                         else s.iDirection = 0;
-                        if ((iAlert > 0) && (s.iState == 2))    s.iState = 1;
+                        if ((iAlert > 0) && (s.iState == CSprite.ES_SLEEP))    s.iState = CSprite.ES_PATROL;
    			break;
 
-                case	11:
-                case    13:
+                case	CSprite.TYPE_BOMB:
+                case    CSprite.TYPE_KEY:
                         s.iPal = 192;
                         s.iHP   = (short) flag;
                         break;
-                case    24:
+                case    CSprite.TYPE_BOMBPLACE:
                         s.iPal = 196;
                         s.iHP   = (short) wholeSprites[iBlockSprite[block] + off++];
 			s.iState = 0;
                         break;
 
-                case	6:
-                case	25:
-                        s.iPal = (short) (type == 6? 0: 128);
+                case	CSprite.TYPE_DOOR:
+                case	CSprite.TYPE_MDOOR:
+                        s.iPal = (short) (type == CSprite.TYPE_DOOR? 0: 128);
                         s.iHP   = (short) wholeSprites[iBlockSprite[block] + off++];
                         newBox(t);
                         // Pixel position to global-map cell: /24 gives the tile, then >>3 and /6
@@ -712,11 +712,11 @@ final public class CGame extends FullCanvas implements Runnable {
                         recordSprite(s.iX/24 >>3, s.iY/24/6, block, 4);
 	                // Bit 8 marks a door as openable on the map. A key door gets it when its key
 	                // flag is 1, a mission door once the current mission has passed its number.
-	                if (((type == 6) && (iFlags[s.iHP+7] == 1)) || ((type==25) && (iCurrentMission >s.iHP)))
+	                if (((type == CSprite.TYPE_DOOR) && (iFlags[s.iHP+DOOR_OFFSET] == 1)) || ((type==CSprite.TYPE_MDOOR) && (iCurrentMission >s.iHP)))
 	                    recordSprite(s.iX/24 >>3, s.iY/24/6, block, 8);
                         break;
 
-                case	7:
+                case	CSprite.TYPE_ELEVATOR:
                         s.iPal = 192;
                         s.iRangeL = CGame.readShort(wholeSprites[iBlockSprite[block] + off++], wholeSprites[iBlockSprite[block] + off++]);
 			s.iRangeR = CGame.readShort(wholeSprites[iBlockSprite[block] + off++], wholeSprites[iBlockSprite[block] + off++]);
@@ -726,34 +726,34 @@ final public class CGame extends FullCanvas implements Runnable {
 
 		// Type 12 falls through into type 10 after reading its HP byte, so both share the palette
 		// and the state reset.
-		case	12:
+		case	CSprite.TYPE_SWITCH:
                         s.iHP   = (short) wholeSprites[iBlockSprite[block] + off++];
-		case	10:
+		case	CSprite.TYPE_SCISSORS:
                         s.iState = 0;
      			s.iPal  = 240;
 			break;
-		case    17:
+		case    CSprite.TYPE_MAP:
                         s.iPal  = 208;
                         s.iHP   = 6;
 			break;
-		case	18:
+		case	CSprite.TYPE_SAVEPOINT:
                         recordSprite(s.iX/24>>3, s.iY/24/6, block, 16);
      			s.iPal  = 240; s.iState =1;
 			break;
-                case     9:
+                case     CSprite.TYPE_WINE:
                         s.iPal = 240; s.iHP = 2; break;
-                case     8:
+                case     CSprite.TYPE_CIGARETTE:
                         s.iPal = 240; s.iHP = 1; break;
-                case     5:
-                case     0:
-                        s.iPal = (short)(type ==5?0:208);
+                case     CSprite.TYPE_WIRE:
+                case     CSprite.TYPE_BOX:
+                        s.iPal = (short)(type ==CSprite.TYPE_WIRE?0:208);
                         newBox(t);
 			break;
-                case    15:
+                case    CSprite.TYPE_CLOTH:
                         s.iPal = (short)96; s.iHP = 3;
                         break;
-                case    14:
-                case    16:
+                case    CSprite.TYPE_HEART:
+                case    CSprite.TYPE_BULLET:
                        s.iPal = (short)224;
 		     break;
             }
@@ -804,7 +804,7 @@ final public class CGame extends FullCanvas implements Runnable {
 
         int x = iBlockX[iCurrentBlock]*192;
         int y = iBlockY[iCurrentBlock]*144;
-        if ((t < 16) || (t > 64)) return false;
+        if ((t < TILE_UP) || (t > TILE_RIGHT)) return false;
         switch (t) {
         case CGame.TILE_UP:
             if ((!iDelayedInput[KUP] && (iPressedKey != KUP)) || (iPlayer.iHeight <= 24))
@@ -1025,7 +1025,7 @@ final public class CGame extends FullCanvas implements Runnable {
              for (int i = 0; i < 24*9; i += 24) {
                 if(p < iMap.length ) {
 		      int i1 = iMap[p] *576;
-                      g.drawPixels(iMapImageBuffer, false, i1, 24, i +x, j+y, 24, 24, 0, 444);
+                      g.drawPixels(iMapImageBuffer, false, i1, 24, i +x, j+y, 24, 24, 0, DirectGraphics.TYPE_USHORT_444_RGB);
         	}
 		p++;
 	     }
@@ -1152,7 +1152,7 @@ final public class CGame extends FullCanvas implements Runnable {
             			else
             				g.setColor(((int)color_rand << 20) + ((int)color_rand << 12));
         		}
-        		else    g.setColor(0x0);
+        		else    g.setColor(BLACK);
 
 		    	int p = iMissionTargetPos[iCurrentMission]+ j*2;
 		    	// Targets are (x,y) cell pairs in iMissionData starting at iMissionTargetPos.
@@ -1174,13 +1174,13 @@ final public class CGame extends FullCanvas implements Runnable {
 
     public static final void drawLogo(Graphics g, int number)
     {
-        g.setColor(number == 3?0:0xffffff);
+        g.setColor(number == 3?BLACK:WHITE);
 	DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         switch(number) {
         case 0 :
 	case 1 :
 	case 2 : {
-            g.setColor(0xffffff);
+            g.setColor(WHITE);
             int off = CSprite.iImageInfoOffset[number];
             int h = CSprite.iImageInfo[number * 6 + 1] & 0xff;
             int w = CSprite.iImageInfo[number * 6] & 0xff;
@@ -1196,17 +1196,17 @@ final public class CGame extends FullCanvas implements Runnable {
 
             // 4444 is ARGB; the palette's forced 0xf alpha makes every pixel opaque. The image is
             // centred, e.g. w 120 gives x 28.
-            dg.drawPixels(data, false, 0, w, (176 - w) >> 1, (208 - h) >> 1, w, h, 0, 4444);
+            dg.drawPixels(data, false, 0, w, (176 - w) >> 1, (208 - h) >> 1, w, h, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             break;
         }
 	case 3:
-            g.setColor(0);
+            g.setColor(BLACK);
             g.fillRect(0, 0, 176, 208);
             g.drawImage(iCookie[iCookieTitle],
 			     0, 40,
         		    0);
 	    if (iGameState != 5) {
-               CGame.drawBox(g, 50, 188, 76, 16, 0, COLOR_FRAME);
+               CGame.drawBox(g, 50, 188, 76, 16, BLACK, COLOR_FRAME);
                g.setColor(COLOR_TEXT);
                CGame.drawText(g, 52, 190, "按任意键开始", 76, 16, false);
 	    }
@@ -1262,29 +1262,29 @@ final public class CGame extends FullCanvas implements Runnable {
         {
             case -1:
             case 50: // '2'
-                return 0;
+                return KUP;
 
             case -2:
             case 56: // '8'
-                return 1;
+                return KDOWN;
 
             case -3:
             case 52: // '4'
-                return 2;
+                return KLEFT;
 
             case -4:
             case 54: // '6'
-                return 3;
+                return KRIGHT;
 
             case -5:
             case 49: // '1'
-                return 5;
+                return KSHOOT;
 
             case -7:
-                return 7;
+                return KB;
 
             case -6:
-                return 6;
+                return KA;
 
             case '#':
                 return KMAP;
@@ -1532,7 +1532,7 @@ final public class CGame extends FullCanvas implements Runnable {
             default:
                 // all listed keys have been collected
                 for (int j = iMissionData[p]; j > 0; j--)
-                    if (iFlags[iMissionData[p + j] + 7] == 0) return false;
+                    if (iFlags[iMissionData[p + j] + DOOR_OFFSET] == 0) return false;
                 return true;
         }
     }
@@ -1645,7 +1645,7 @@ protected void paint(Graphics g) {
 
   DeviceControl.setLights(0, 100);
   // Proportional face, plain style, small size.
-  Font f = Font.getFont(64,0,8);
+  Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   g.setFont(f);
   g.setClip(0, 0, 176, 208);
   switch (CGame.iGameState) {
@@ -1663,7 +1663,7 @@ protected void paint(Graphics g) {
        }else
        if ((iGameState == 4) && (iUpdateTitle)) {
    	   CGame.drawLogo(g, 3);
-           CGame.playSound(3, 1, 1);
+           CGame.playSound(SOUND_BEGIN, 1, 1);
            iUpdateTitle = false;
        }  else 	if (CGame.iPressedKey != -1) {
 		if (iGameState == 4) {
@@ -1671,7 +1671,7 @@ protected void paint(Graphics g) {
 			CGame.drawLogo(g, 3);
 		} else {
          		iGameState = 4;
-			CGame.playSound(3, 1, 1);
+			CGame.playSound(SOUND_BEGIN, 1, 1);
    			CGame.drawLogo(g, 3);
            		iUpdateTitle = false;
            	}
@@ -1695,15 +1695,15 @@ protected void paint(Graphics g) {
        g.setColor(COLOR_TEXT);
        g.drawString((gmapZoomFac >> 2) + ".0X", 30, 192, 0);
 
-       if (CGame.iPressedKey== 0) {
+       if (CGame.iPressedKey == KUP) {
            if (tmpy >= 0) tmpy--;
-       } else if (CGame.iPressedKey == 1) {
+       } else if (CGame.iPressedKey == KDOWN) {
            if (tmpy + showGmapH <= iGMapHeight) tmpy++;
-       } else if (CGame.iPressedKey == 2) {
+       } else if (CGame.iPressedKey == KLEFT) {
            if (tmpx >= 0) tmpx--;
-       } else if (CGame.iPressedKey == 3) {
+       } else if (CGame.iPressedKey == KRIGHT) {
            if (tmpx + showGmapW <= iGMapWidth+1) tmpx++;
-       } else if (CGame.iPressedKey == 6) {
+       } else if (CGame.iPressedKey == KA) {
        	   // Zoom cycles 4, 8, 12, 16; e.g. 8 gives a 23x18-cell view and the label 2.0X.
        	   gmapZoomFac += 4;
            if (gmapZoomFac >=20) gmapZoomFac = 4;
@@ -1774,7 +1774,7 @@ protected void paint(Graphics g) {
         } else if (CGame.tmpx > 0){
         	g.setColor(BLACK);
         	g.fillRect(0, 0, 176, 208);
-        	g.setColor(0xffffff);
+        	g.setColor(WHITE);
         	g.drawString("待续……", 64, 98, 0);
         	CGame.tmpx--;
 	} else {
@@ -1875,17 +1875,17 @@ protected void paint(Graphics g) {
                } // end switch tmpi
                } else if (CGame.iPressedKey == CGame.KB) CGame.popState();
 
-            CGame.drawBox(g, 58, 58, 59, 102, 0, COLOR_FRAME);
+            CGame.drawBox(g, 58, 58, 59, 102, BLACK, COLOR_FRAME);
             for (int i = 0; i < tmenu_string.length; i++) {
                 if (tmpi == i)
-                      CGame.drawBox(g, 60, i*16 + 61, 55, 18, 0, COLOR_TEXT);
+                      CGame.drawBox(g, 60, i*16 + 61, 55, 18, BLACK, COLOR_TEXT);
                 if ((i == 1) && (!beSaved)) g.setColor(0x7F7F7F);
       		else     g.setColor(COLOR_TEXT);
                 g.drawString(tmenu_string[i], 64, i*16 + 64, 0);
             }
         }
 
-        CGame.drawBox(g, 0, 191, 32, 16, 0, COLOR_FRAME);
+        CGame.drawBox(g, 0, 191, 32, 16, BLACK, COLOR_FRAME);
         CGame.drawButtMsg(g, CGame.BMSG_AFFIRM, CGame.COLOR_TEXT);
 
         break;
@@ -1895,7 +1895,7 @@ protected void paint(Graphics g) {
         break;
 
    case	 7:
-   case  25:
+   case  GAMESTATE_RMSG:
    case  35:
        {
         // The death check precedes the mission check, so a mission finished on the killing frame
@@ -1903,13 +1903,13 @@ protected void paint(Graphics g) {
         if (iPlayer.iHP<=0) {
 	   // State 21 fades from this red by 0x110000 per frame, reaching 0 after 15 frames.
 	   CGame.tmpj = 0xff0000;
-    	   CGame.playSound(2, 1, 1);
+    	   CGame.playSound(SOUND_GAMEOVER, 1, 1);
            CGame.pushState(21);
            return;
         }
 
         	if (finishMission()) {
-			CGame.playSound(4, 1, 1);
+			CGame.playSound(SOUND_MISSIONFINISHED, 1, 1);
             		if (iCurrentMission < iMissionCount-1){
          	    		// Pushed before the message state so the completion message shows first
          	    		// and the new mission text follows. setMission below updates the text
@@ -2031,16 +2031,16 @@ protected void paint(Graphics g) {
                  // One direction per frame, 4 px steps, limited to ±96/±72 and to the map edges.
                  // These are the SCOPE_X and SCOPE_Y values.
                  if (iKeyState[KRIGHT]) {
-                     if ((scope_offx <96) && (backx +scope_offx <iMapWidthP-176)) scope_offx+=4;
+                     if ((scope_offx <SCOPE_X) && (backx +scope_offx <iMapWidthP-176)) scope_offx+=4;
 		 } else
 		if (iKeyState[KLEFT]){
-                     if ((scope_offx >-96) && (backx +scope_offx >3)) scope_offx-=4;
+                     if ((scope_offx >-SCOPE_X) && (backx +scope_offx >3)) scope_offx-=4;
 		} else
 		if (iKeyState[KUP]) {
-                     if ((scope_offy >-72) && (backy +scope_offy >3)) scope_offy-=4;
+                     if ((scope_offy >-SCOPE_Y) && (backy +scope_offy >3)) scope_offy-=4;
                 }else
         	if (iKeyState[KDOWN]) {
-                     if ((scope_offy <72) && (backy +scope_offy <iMapHeightP-144)) scope_offy+=4;
+                     if ((scope_offy <SCOPE_Y) && (backy +scope_offy <iMapHeightP-144)) scope_offy+=4;
                 }
 
             CGame.iMapX = backx + scope_offx;
@@ -2089,7 +2089,7 @@ protected void paint(Graphics g) {
         else                         g.setColor(0x00ff00);
         // Up to 5 HP at 3 px each, bottom-anchored at y 35. E.g. HP 2 draws from y 29 with height
         // 6.
-        g.fillRect(27, 20+ (5-CGame.iPlayer.iHP)*3, 5, CGame.iPlayer.iHP*3);
+        g.fillRect(27, 20+ (CSprite.PLAYER_MAXHP-CGame.iPlayer.iHP)*3, 5, CGame.iPlayer.iHP*3);
 	// The number image is a strip of 9-px digits. Clipping to one digit cell and shifting the
 	// strip selects the digit, e.g. 27 bullets draws the tens strip at 75-18.
 	g.setClip(75, 21, 9, 13);
@@ -2121,7 +2121,7 @@ protected void paint(Graphics g) {
         	    	    0);
                 g.setColor(0xff0000);
                 // 80 matches MAX_ATIME, so a full alert fills 25 px.
-                g.fillRect(147, 20, 25 * CGame.iAlert/80, 5);
+                g.fillRect(147, 20, 25 * CGame.iAlert/MAX_ATIME, 5);
             }
 
          g.setColor(WHITE);
@@ -2226,7 +2226,7 @@ protected void paint(Graphics g) {
          	g.setColor(WHITE);
         	g.drawString(s, 93 - (3-CGame.iSelectedItem) * 20 +(68 - f.stringWidth(s))/2, 183-14, 0);
              }
-        if ((CGame.iGameState == 25)) {
+        if ((CGame.iGameState == GAMESTATE_RMSG)) {
             g.setColor(CGame.WHITE);
             drawMessage(g);
             if (CGame.iUpdateMessage <= 0) 	CGame.popState();
@@ -2234,7 +2234,7 @@ protected void paint(Graphics g) {
 
         if (CGame.iGameState == 35) {
             // The crosshair turns red as soon as either offset reaches its limit.
-            if ((Math.abs(scope_offx) != 96)&&(Math.abs(scope_offy) != 72))
+            if ((Math.abs(scope_offx) != SCOPE_X)&&(Math.abs(scope_offy) != SCOPE_Y))
 		g.setColor(0xff00);
             else
 		g.setColor(0xff0000);
@@ -2253,8 +2253,8 @@ protected void paint(Graphics g) {
 		     g.drawLine(2+167*j, j1, 6+167*j, j1);
                  }
 
-		 g.fillRect(86 + 64 *scope_offx/96, 41+  134*j, 4, 8);
-		 g.fillRect(1 + 166*j, 111 + 48*scope_offy/72, 8, 4);
+		 g.fillRect(86 + 64 *scope_offx/SCOPE_X, 41+  134*j, 4, 8);
+		 g.fillRect(1 + 166*j, 111 + 48*scope_offy/SCOPE_Y, 8, 4);
              }
           g.drawLine(12+65, 60+52, 12+65+24, 60+52);
           g.drawLine(12+65+12, 60+40, 12+65+12, 60+64);
@@ -2291,7 +2291,7 @@ protected void paint(Graphics g) {
           else if (iPressedKey == CGame.KA) CGame.popState();
 
       int x = 60, y = 94, w = 55, h = 41;
-      CGame.drawBox(g, x, y, w, h, 0, COLOR_FRAME);
+      CGame.drawBox(g, x, y, w, h, BLACK, COLOR_FRAME);
       g.setColor(CGame.COLOR_TEXT);
       g.drawString("声音设定", x + 4, y + 2, 0);
 
@@ -2315,10 +2315,10 @@ protected void paint(Graphics g) {
       g.fillRect(x+2+2, y+14+2, 40 *CGame.tmpj/100, 2);
   	break;
 
-  case 12:
-  case 23:
+  case GAMESTATE_MESSAGE:
+  case GAMESTATE_SEL:
          if (CGame.iPressedKey != -1) {
-             if (CGame.iGameState == 12) {
+             if (CGame.iGameState == GAMESTATE_MESSAGE) {
                  // await makes the next finishMission call return false once, so the frame after a
                  // dismissed message skips the mission check.
                  await = 1;
@@ -2338,14 +2338,14 @@ protected void paint(Graphics g) {
          g.setColor(WHITE);
 
          drawMessage(g);
-         if (CGame.iGameState == 12) {
+         if (CGame.iGameState == GAMESTATE_MESSAGE) {
       	     CGame.drawButtMsg(g, CGame.BMSG_AFFIRM, WHITE);
          } else {
       	     CGame.drawButtMsg(g, CGame.BMSG_AFFIRM_CANCEL, WHITE);
          }
          break;
 
-    case 24:
+    case GAMESTATE_SAVE:
 	// Replaces itself with the message state instead of pushing, so dismissing the message returns
 	// to whatever pushed 24.
 	CGame.saveGame();
@@ -2428,7 +2428,7 @@ protected void paint(Graphics g) {
 	 // is then set to 1.
 	 if (tmpx == 0) {
 		item_count = 0;
-		for (int i = 7; i < iFlags.length -1; i++)
+		for (int i = DOOR_OFFSET; i < iFlags.length -1; i++)
 		  	if (iFlags[i] !=0) item_count ++;
 
 		block_count = iBlockHeight.length;
@@ -2448,7 +2448,7 @@ protected void paint(Graphics g) {
 
 		// Score: 40% keys, 20% blocks, 40% visited cells, each rounded down. E.g. 5/10, 8/10 and
 		// 60/120 give 20+16+20 = 56.
-		final_complete = 40 * item_count/(iFlags.length -7-1)
+		final_complete = 40 * item_count/(iFlags.length -DOOR_OFFSET-1)
 			+20 *block_count/iBlockX.length+
 			40 * map_count/iMapSaveSize;
 		tmpx =1;
@@ -2457,7 +2457,7 @@ protected void paint(Graphics g) {
         g.setColor(CGame.COLOR_TEXT);
         g.drawString("完成度统计", 58, 12, 0);
         CGame.drawButtMsg(g, CGame.BMSG_CONTINUE, CGame.WHITE);
-        g.drawString("物品： " + item_count+ "/"+(iFlags.length-7-1)  , 44, 72, 0);
+        g.drawString("物品： " + item_count+ "/"+(iFlags.length-DOOR_OFFSET-1)  , 44, 72, 0);
         g.drawString("区域： " + block_count+ "/"+iBlockX.length , 44, 92, 0);
         g.drawString("地图： " + map_count+ "/"+iMapSaveSize , 44, 112, 0);
         g.drawString("综合评价： " + final_complete + "%", 36, 132, 0);
@@ -2478,7 +2478,7 @@ protected void paint(Graphics g) {
     public static void playSound(int i, int loop, int b)
     {
         // Nokia state 0 is playing, so a new sound never interrupts one already playing.
-        if (bSoundON && (iSound.getState() != 0)) {
+        if (bSoundON && (iSound.getState() != Sound.SOUND_PLAYING)) {
             iSound.init(iToneSoundBuffer[i], b);
             iSound.play(loop);
         }
@@ -2607,7 +2607,7 @@ protected void paint(Graphics g) {
         g.fillRect(0, 0, 176, 40);
         g.fillRect(0, 184, 176, 24);
 
-        g.setColor(0);
+        g.setColor(BLACK);
         g.fillRect(0, 41, 176, 143);
         g.setColor(COLOR_LINE);
         g.drawLine(0, 40, 176, 40);
@@ -2681,7 +2681,7 @@ protected void paint(Graphics g) {
 
         if (updateTextView) {
     		g.setClip(0, 40, 176, 144);
-    		g.setColor(0x0);
+    		g.setColor(BLACK);
     		g.fillRect(0, 41, 176, 142);
     		g.setColor(COLOR_TEXT);
     		CGame.drawText(g, 3, 42-tmpx, t, 168, 16, false);

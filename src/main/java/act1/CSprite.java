@@ -124,11 +124,11 @@ public final class CSprite
 		// fallen to 40 or below.
 		if (CGame.iAlert > (FEEL_RANGE_ALERT)) 
 		{
-			CGame.iAlert = 80;
+			CGame.iAlert = CGame.MAX_ATIME;
 			return;
 		}
-		CGame.iAlert = 80;
-		CGame.playSound(1, 1, 5);
+		CGame.iAlert = CGame.MAX_ATIME;
+		CGame.playSound(CGame.SOUND_ALARM, 1, 5);
 		for (int i = 0; i < CGame.iBlockEntryCount; i++) {
 			// New soldiers go right after the last active slot. Entries without a free slot are
 			// skipped.
@@ -165,10 +165,10 @@ public final class CSprite
 	/** Shows the current message string as a short notice. */
 	static final void doRMsg()
 	{
-		if (CGame.iGameState != 25 && CGame.iMessageString != null) 
+		if (CGame.iGameState != CGame.GAMESTATE_RMSG && CGame.iMessageString != null) 
 		{
 			CGame.iUpdateMessage = RMSG_TIME;
-			CGame.pushState(25);
+			CGame.pushState(CGame.GAMESTATE_RMSG);
 		}
 	}
 
@@ -198,12 +198,12 @@ public final class CSprite
 		if (pBox.iType == TYPE_DOOR) 
 		{
 			// The door opens once its key flag at iFlags[iHP + 7] is set.
-			if (CGame.iFlags[pBox.iHP + 7] > 0) 
+			if (CGame.iFlags[pBox.iHP + CGame.DOOR_OFFSET] > 0) 
 			{
 				CGame.recordSprite(pBox.iX / 24 >> 3, (pBox.iY / 24) / 6, CGame.iCurrentBlock, 32);
 				removeBox(boxNumber);
 				pBox.removeMe();
-				CGame.playSound(6, 1, 1);
+				CGame.playSound(CGame.SOUND_OPEN, 1, 1);
 				CGame.iMessageString = "使用了" + CGame.getDoorName(pBox.iHP) + "钥匙";
 				CSprite.doRMsg();
 			} 
@@ -221,7 +221,7 @@ public final class CSprite
 				CGame.recordSprite(pBox.iX / 24 >> 3, (pBox.iY / 24) / 6, CGame.iCurrentBlock,	32);
 				removeBox(boxNumber);
 				pBox.removeMe();
-				CGame.playSound(6, 1, 1);
+				CGame.playSound(CGame.SOUND_OPEN, 1, 1);
 				CGame.iMessageString = null;
 				switch (CGame.iCurrentMission)
 				{
@@ -243,7 +243,7 @@ public final class CSprite
 			{
 				removeBox(boxNumber);
 				pBox.removeMe();
-				CGame.playSound(6, 1, 1);
+				CGame.playSound(CGame.SOUND_OPEN, 1, 1);
 				CGame.iMessageString = "使用了铁丝剪";
 				CSprite.doRMsg();
 			} 
@@ -323,7 +323,7 @@ public final class CSprite
 			}
 			CGame.iBullet--;
 		}
-		CGame.playSound(0, 1, 5);
+		CGame.playSound(CGame.SOUND_SHOOT, 1, 5);
 		// A 24-high frame is the crouched pose, so the shot leaves lower: iY - 17 instead of iY -
 		// 26.
 		int my = iHeight == 24 ? iY - 17 : iY - 26;
@@ -461,7 +461,7 @@ public final class CSprite
 			int my = this.top;
 			for (int i = 0; i < (THREAT_INF_RANGE); i += 16) 
 			{
-				if ((CGame.getMapTypeXY(this.right + i, my) & 0x0C) == 0) 
+				if ((CGame.getMapTypeXY(this.right + i, my) & CGame.TILE_LRPASS) == 0) 
 				{
 					iThreatMin = i < (THREAT_RANGE) ? i : (THREAT_RANGE);
 					iThreatMax = i >= (THREAT_RANGE) ? i : (THREAT_RANGE);
@@ -474,7 +474,7 @@ public final class CSprite
 			int my = this.top;
 			for (int i = 0; i < (THREAT_INF_RANGE); i += 16) 
 			{
-				if ((CGame.getMapTypeXY(this.left - i, my) & 0x0C) == 0) 
+				if ((CGame.getMapTypeXY(this.left - i, my) & CGame.TILE_LRPASS) == 0) 
 				{
 					iThreatMin = i < (THREAT_RANGE) ? i : (THREAT_RANGE);
 					iThreatMax = i >= (THREAT_RANGE) ? i : (THREAT_RANGE);
@@ -710,7 +710,7 @@ public final class CSprite
 			// leftward, and boxes block too.
 			for (int sx = player.right, x = this.left + 8; x <= sx ; x += 8) 
 			{
-				if ((CGame.getMapTypeXY(x - 4, top) & 0x08) == 0
+				if ((CGame.getMapTypeXY(x - 4, top) & CGame.TILE_RPASS) == 0
 					|| this.inBox(x - 4, top) >= 0
 				) 
 				{
@@ -718,7 +718,7 @@ public final class CSprite
 				}
 				if (bLowerCheck && 
 						( 
-							(CGame.getMapTypeXY(x - 4, iY) & 0x08) == 0
+							(CGame.getMapTypeXY(x - 4, iY) & CGame.TILE_RPASS) == 0
 							|| this.inBox(x - 4, player.top) >= 0
 						)
 				)
@@ -738,7 +738,7 @@ public final class CSprite
 
 			for (int sx = player.left, e = this.right - 8; e >= sx; e -= 8)
 			{
-				if (( ( CGame.getMapTypeXY(e + 4, top) & 0x04) == 0)
+				if (( ( CGame.getMapTypeXY(e + 4, top) & CGame.TILE_LPASS) == 0)
 					|| this.inBox(e + 4, top) >= 0
 				) 
 				{
@@ -746,7 +746,7 @@ public final class CSprite
 				}
 				if (bLowerCheck 
 						&& (
-							  (CGame.getMapTypeXY(e + 4, iY) & 0x04) == 0
+							  (CGame.getMapTypeXY(e + 4, iY) & CGame.TILE_LPASS) == 0
 							  || this.inBox(e + 4, player.top) >= 0
 							)
 				) 
@@ -764,8 +764,8 @@ public final class CSprite
 		// marks cells passable upward, and the head must stay more than 2 px below the map top.
 		return (
 					2 < (iY - this.iHeight) 
-					&& (CGame.getMapTypeXY(iX + 8,  iY - this.iHeight) & 1) != 0
-					&& (CGame.getMapTypeXY(iX + this.iWidth - 9, iY - this.iHeight) & 1) != 0
+					&& (CGame.getMapTypeXY(iX + 8,  iY - this.iHeight) & CGame.TILE_UPASS) != 0
+					&& (CGame.getMapTypeXY(iX + this.iWidth - 9, iY - this.iHeight) & CGame.TILE_UPASS) != 0
 			);
 	}
 
@@ -782,10 +782,10 @@ public final class CSprite
 	{
 		// High-nibble class 0x60 is the one the code treats as stairs: it leads to MOTION_STAIR
 		// and the stair steps.
-		if ((CGame.getMapTypeXY(iX + this.iWidth - 9, iY - 1) & 0x000000f0) == 0x00000060
-			|| (CGame.getMapTypeXY(iX + this.iWidth - 9, iY - this.iHeight + 1) & 0x000000f0) == 0x00000060 
-			|| (CGame.getMapTypeXY(iX + 8, iY) & 0x000000f0) == 0x00000060
-			|| (CGame.getMapTypeXY(iX + 8, iY - this.iHeight + 1) & 0x000000f0) == 0x00000060
+		if ((CGame.getMapTypeXY(iX + this.iWidth - 9, iY - 1) & 0x000000f0) == CGame.TILE_STAIR
+			|| (CGame.getMapTypeXY(iX + this.iWidth - 9, iY - this.iHeight + 1) & 0x000000f0) == CGame.TILE_STAIR 
+			|| (CGame.getMapTypeXY(iX + 8, iY) & 0x000000f0) == CGame.TILE_STAIR
+			|| (CGame.getMapTypeXY(iX + 8, iY - this.iHeight + 1) & 0x000000f0) == CGame.TILE_STAIR
 		)
 		{
 			return true;
@@ -795,8 +795,8 @@ public final class CSprite
 
 	private final boolean upStairsAble() 
 	{
-		if ((CGame.getMapTypeXY(iX + 8, iY - this.iHeight + 8) & 0x000000f0) == 96 
-			|| (CGame.getMapTypeXY(iX + this.iWidth - 9, iY - this.iHeight + 8) & 0x000000f0) == 96
+		if ((CGame.getMapTypeXY(iX + 8, iY - this.iHeight + 8) & 0x000000f0) == CGame.TILE_STAIR 
+			|| (CGame.getMapTypeXY(iX + this.iWidth - 9, iY - this.iHeight + 8) & 0x000000f0) == CGame.TILE_STAIR
 		)
 		{
 			return true;
@@ -807,7 +807,7 @@ public final class CSprite
 	private final boolean holdupAble() 
 	{
 		// Class 0x50 above the head's centre is what lets the player hang.
-		if ((CGame.getMapTypeXY(iX + (this.iWidth >> 1), iY - this.iHeight) & 0x000000f0) == 0x00000050)
+		if ((CGame.getMapTypeXY(iX + (this.iWidth >> 1), iY - this.iHeight) & 0x000000f0) == CGame.TILE_UPHOLD)
 		{
 			return true;
 		}
@@ -816,8 +816,8 @@ public final class CSprite
 
 	private final boolean downStairsAble() 
 	{
-		if ((CGame.getMapTypeXY(iX + 8, iY + 1) & 0x000000f0) == 96 
-			|| (CGame.getMapTypeXY(iX + this.iWidth - 9, iY + 1) & 0x000000f0) == 96
+		if ((CGame.getMapTypeXY(iX + 8, iY + 1) & 0x000000f0) == CGame.TILE_STAIR 
+			|| (CGame.getMapTypeXY(iX + this.iWidth - 9, iY + 1) & 0x000000f0) == CGame.TILE_STAIR
 		)
 		{
 			return true;
@@ -828,8 +828,8 @@ public final class CSprite
 	private final boolean downAbleS() 
 	{
 		// Unlike downAble, this reports no falling while stairs are underfoot.
-		if ((CGame.getMapTypeXY(iX + 8, iY + 1) & 0x000000f0) == 96 
-			|| (CGame.getMapTypeXY(iX + this.iWidth - 9, iY + 1) & 0x000000f0) == 96
+		if ((CGame.getMapTypeXY(iX + 8, iY + 1) & 0x000000f0) == CGame.TILE_STAIR 
+			|| (CGame.getMapTypeXY(iX + this.iWidth - 9, iY + 1) & 0x000000f0) == CGame.TILE_STAIR
 		)
 		{
 			return false;
@@ -929,9 +929,9 @@ public final class CSprite
 		// Bit 2 marks cells passable downward. The feet must stay 3 px above the map bottom.
 		if (
 				(iY < (CGame.iMapHeightP - 3)) 
-				&& (CGame.getMapTypeXY(iX + 8, iY + 1) & 0x00000002) != 0
+				&& (CGame.getMapTypeXY(iX + 8, iY + 1) & CGame.TILE_DPASS) != 0
 				&& 
-				(CGame.getMapTypeXY(iX + this.iWidth - 9, iY + 1) & 0x00000002) != 0
+				(CGame.getMapTypeXY(iX + this.iWidth - 9, iY + 1) & CGame.TILE_DPASS) != 0
 		)
 		{
 			return true;
@@ -954,10 +954,10 @@ public final class CSprite
 		// 100 and h 48 give 76.
 		if (
 				(iX > 0 
-				 && (CGame.getMapTypeXY((iX + 7), iY) & 0x00000004) != 0
-				 && (CGame.getMapTypeXY((iX + 7), (((iY << 1) - this.iHeight) >> 1)) & 0x00000004) != 0
+				 && (CGame.getMapTypeXY((iX + 7), iY) & CGame.TILE_LPASS) != 0
+				 && (CGame.getMapTypeXY((iX + 7), (((iY << 1) - this.iHeight) >> 1)) & CGame.TILE_LPASS) != 0
 				)
-				&& (CGame.getMapTypeXY((iX + 7), iY - this.iHeight + 1) & 0x00000004) != 0
+				&& (CGame.getMapTypeXY((iX + 7), iY - this.iHeight + 1) & CGame.TILE_LPASS) != 0
 		)
 		{
 			return true;
@@ -976,16 +976,16 @@ public final class CSprite
 
 	private final boolean passAble(int x, int y)
 	{
-		return (CGame.getMapTypeXY(x, y) & 0x0C) != 0;
+		return (CGame.getMapTypeXY(x, y) & CGame.TILE_LRPASS) != 0;
 	}
 
 	private final boolean rightAbleRaw() 
 	{
 		if (
 				(iX + this.iWidth< CGame.iMapWidthP - 3)
-				&& (CGame.getMapTypeXY(iX + this.iWidth - 8, iY - this.iHeight + 1) & 0x00000008) != 0
-				&& (CGame.getMapTypeXY(iX + this.iWidth - 8, (((iY << 1) - this.iHeight) >> 1)) & 0x00000008) != 0
-				&& (CGame.getMapTypeXY(iX + this.iWidth - 8, iY) & 0x00000008) != 0
+				&& (CGame.getMapTypeXY(iX + this.iWidth - 8, iY - this.iHeight + 1) & CGame.TILE_RPASS) != 0
+				&& (CGame.getMapTypeXY(iX + this.iWidth - 8, (((iY << 1) - this.iHeight) >> 1)) & CGame.TILE_RPASS) != 0
+				&& (CGame.getMapTypeXY(iX + this.iWidth - 8, iY) & CGame.TILE_RPASS) != 0
 		)
 		{
 				return true;
@@ -1011,10 +1011,10 @@ public final class CSprite
 		if (iDirection == 0) 
 		{
 			int mx = iX + this.iWidth - 8;
-			return (CGame.getMapTypeXY(mx, my) & 0x08) != 0 && inBox(mx, my) < 0 && (((CGame.getMapTypeXY(mx, my + 1) & 0x08) == 0) || inBox(mx, my + 1) >= 0);
+			return (CGame.getMapTypeXY(mx, my) & CGame.TILE_RPASS) != 0 && inBox(mx, my) < 0 && (((CGame.getMapTypeXY(mx, my + 1) & CGame.TILE_RPASS) == 0) || inBox(mx, my + 1) >= 0);
 		}
 		int mx = iX + 3;
-		return (CGame.getMapTypeXY(mx, my) & 0x04) != 0 && inBox(mx, my) < 0 && (((CGame.getMapTypeXY(mx, my + 1) & 0x04) == 0) || inBox(mx, my + 1) >= 0);
+		return (CGame.getMapTypeXY(mx, my) & CGame.TILE_LPASS) != 0 && inBox(mx, my) < 0 && (((CGame.getMapTypeXY(mx, my + 1) & CGame.TILE_LPASS) == 0) || inBox(mx, my + 1) >= 0);
 	}
 
 	private final boolean captureAble() 
@@ -1029,10 +1029,10 @@ public final class CSprite
 		if (iDirection == 0) 
 		{
 			int mx = iX + this.iWidth - 8;
-			return (CGame.getMapTypeXY(mx, my) & 0x08) != 0 && inBox(mx, my) < 0 && ((((CGame.getMapTypeXY(mx, my + 1) & 0x08) == 0) && ((CGame.getMapTypeXY(mx, my + 1) & 0x02) == 0)) || inBox(mx, my + 1) >= 0);
+			return (CGame.getMapTypeXY(mx, my) & CGame.TILE_RPASS) != 0 && inBox(mx, my) < 0 && ((((CGame.getMapTypeXY(mx, my + 1) & CGame.TILE_RPASS) == 0) && ((CGame.getMapTypeXY(mx, my + 1) & CGame.TILE_DPASS) == 0)) || inBox(mx, my + 1) >= 0);
 		}
 		int mx = iX + 7;
-		return (CGame.getMapTypeXY(mx, my) & 0x04) != 0 && inBox(mx, my) < 0 && ((((CGame.getMapTypeXY(mx, my + 1) & 0x04) == 0) && ((CGame.getMapTypeXY(mx, my + 1) & 0x02) == 0)) || inBox(mx, my + 1) >= 0);
+		return (CGame.getMapTypeXY(mx, my) & CGame.TILE_LPASS) != 0 && inBox(mx, my) < 0 && ((((CGame.getMapTypeXY(mx, my + 1) & CGame.TILE_LPASS) == 0) && ((CGame.getMapTypeXY(mx, my + 1) & CGame.TILE_DPASS) == 0)) || inBox(mx, my + 1) >= 0);
 	}
 
 	private final boolean movableX() 
@@ -1150,7 +1150,7 @@ public final class CSprite
 				}
 				iSpecItem = new CSprite();
 				iSpecItem.iType = TYPE_CIGARETTE_USE;
-				iSpecItem.iImageOffset = CGame.iSpriteOff[8];
+				iSpecItem.iImageOffset = CGame.iSpriteOff[TYPE_CIGARETTE];
 			}
 			else if (CGame.iSelectedItem == 2)
 			{
@@ -1165,7 +1165,7 @@ public final class CSprite
 				}
 				iSpecItem = new CSprite();
 				iSpecItem.iType = TYPE_WINE_USE;
-				iSpecItem.iImageOffset = CGame.iSpriteOff[9];
+				iSpecItem.iImageOffset = CGame.iSpriteOff[TYPE_WINE];
 			}
 			else if (CGame.iSelectedItem == 3) 
 			{
@@ -1180,7 +1180,7 @@ public final class CSprite
 				}
 				// The uniform uses palette 80 and sets iPTime to 80, the state soldiers overlook.
 				iPal = 80;
-				CGame.iPTime = 80;
+				CGame.iPTime = CGame.MAX_PTIME;
 
 				return;
 			}
@@ -1302,10 +1302,10 @@ public final class CSprite
 		// keyPressed holds held keys: up, down, left, right. iPressedKey codes used here are 0 up,
 		// 1 down, 2 left, 3 right, 4 threaten, 5 fire or strike, and 7 use item.
 		boolean[] keyPressed = CGame.iDelayedInput;
-		final boolean up = keyPressed[0];
-		final boolean down = keyPressed[1];
-		final boolean left = keyPressed[2];
-		final boolean right = keyPressed[3];
+		final boolean up = keyPressed[CGame.KUP];
+		final boolean down = keyPressed[CGame.KDOWN];
+		final boolean left = keyPressed[CGame.KLEFT];
+		final boolean right = keyPressed[CGame.KRIGHT];
 		int x;
 		if (iFrames == MOTION_HIT) 
 		{
@@ -1444,7 +1444,7 @@ public final class CSprite
 		{
 			if (iFrames == MOTION_PUSH || iFrames == MOTION_PUSHING) 
 			{
-				if (keyPressed[3] && iDirection == 0 && rightAbleRaw()) 
+				if (keyPressed[CGame.KRIGHT] && iDirection == 0 && rightAbleRaw()) 
 				{
 					// The box must cover both the feet and 23 px above them in front, or it isn't
 					// pushed.
@@ -1491,7 +1491,7 @@ public final class CSprite
 						return;
 					}
 				} 
-				else if (keyPressed[2] && iDirection == 1 && leftAbleRaw()) 
+				else if (keyPressed[CGame.KLEFT] && iDirection == 1 && leftAbleRaw()) 
 				{
 					int boxNumber = inBox(iX - 1, iY);
 					if (boxNumber < 0) 
@@ -1540,11 +1540,11 @@ public final class CSprite
 			}
 			else if (iFrames == MOTION_HOLD)
 			{
-				if (CGame.iPressedKey == 7) 
+				if (CGame.iPressedKey == CGame.KB) 
 				{
 					useItem(2);
 				}
-				else if (CGame.iPressedKey == 0)
+				else if (CGame.iPressedKey == CGame.KUP)
 				{
 					iY -= 24;
 					iX += iDirection == 0 ? 8 : -8;
@@ -1863,7 +1863,7 @@ public final class CSprite
 							setFrames(MOTION_TOPM);
 						}
 					} 
-					else if (CGame.iPressedKey == 7) 
+					else if (CGame.iPressedKey == CGame.KB) 
 					{
 						useItem(1);
 					} 
@@ -1898,7 +1898,7 @@ public final class CSprite
 			} 
 			else if (iFrames == MOTION_BUTM || iFrames == MOTION_SQUAT || iFrames == MOTION_BSHOOTS)
 			{
-				if (CGame.iPressedKey == 5)
+				if (CGame.iPressedKey == CGame.KSHOOT)
 				{
 					if (iFrames == MOTION_BSHOOTS) 
 					{
@@ -1913,11 +1913,11 @@ public final class CSprite
 						setFrames(MOTION_BSHOOTP);
 					}
 				} 
-				else if (CGame.iPressedKey == 7)
+				else if (CGame.iPressedKey == CGame.KB)
 				{
 					useItem(0);
 				}
-				else if (CGame.iPressedKey == 4)
+				else if (CGame.iPressedKey == CGame.KTHREAT)
 				{
 					if (iFrames == MOTION_BSHOOTS) 
 					{
@@ -1986,11 +1986,11 @@ public final class CSprite
 						}
 					}
 				} 
-				else if (CGame.iPressedKey == 0 && upAble())
+				else if (CGame.iPressedKey == CGame.KUP && upAble())
 				{
 					setFrames(MOTION_STAND);
 				} 
-				else if (CGame.iPressedKey == 1)
+				else if (CGame.iPressedKey == CGame.KDOWN)
 				{
 					if (downStairsAble())
 					{
@@ -2023,7 +2023,7 @@ public final class CSprite
 			{
 				if (climbAble()) 
 				{
-					if (CGame.iPressedKey == 3) 
+					if (CGame.iPressedKey == CGame.KRIGHT) 
 					{
 						iDirection = 0;
 						// Right on the stairs jumps off only when two 12 px steps (24 px) are
@@ -2045,7 +2045,7 @@ public final class CSprite
 						}
 						return;
 					}
-					if (CGame.iPressedKey == 2) 
+					if (CGame.iPressedKey == CGame.KLEFT) 
 					{
 						iDirection = 1;
 						for (i = 0, x = iX; i < 2; i++) 
@@ -2077,7 +2077,7 @@ public final class CSprite
 							if ((iY & 0x0000000F) == 7 || (iY & 0x0000000F) == 15) 
 							{
 								int i2 = CGame.getMapTypeXY(iX + 8, iY - 40);
-								if ((i2 & 0x000000f0) != 96 && (i2 & 0x00000001) != 0)
+								if ((i2 & 0x000000f0) != CGame.TILE_STAIR && (i2 & CGame.TILE_UPASS) != 0)
 								{
 									setFrames(MOTION_USP);
 									setMotionArg(4, 0, -10);
@@ -2108,7 +2108,7 @@ public final class CSprite
 							setFrames(MOTION_STAND);
 						}
 					} 
-					else if (CGame.iPressedKey == 7) 
+					else if (CGame.iPressedKey == CGame.KB) 
 					{
 						useItem(1);
 					}
@@ -2156,7 +2156,7 @@ public final class CSprite
 			{
 				// x serves as a flag here: it stays 1 when no enemy is in reach, and then a shot
 				// is fired instead.
-				if (CGame.iPressedKey == 5) 
+				if (CGame.iPressedKey == CGame.KSHOOT) 
 				{
 					x = 1;
 					i = CGame.iBlockSpriteCount;
@@ -2236,11 +2236,11 @@ public final class CSprite
 						}
 					}
 				} 
-				else if (CGame.iPressedKey == 7) 
+				else if (CGame.iPressedKey == CGame.KB) 
 				{
 					useItem(0);
 				}
-				else if (CGame.iPressedKey == 4) 
+				else if (CGame.iPressedKey == CGame.KTHREAT) 
 				{
 					if (iFrames == MOTION_SHOOTS)
 					{
@@ -2263,7 +2263,7 @@ public final class CSprite
 						i = 1;
 						if (iFrames != MOTION_RUN) 
 						{
-							if (CGame.iPressedKey == 2)
+							if (CGame.iPressedKey == CGame.KLEFT)
 							{
 								// A second press within 4 game ticks of the last turn or press
 								// starts running: two 8 px steps per tick.
@@ -2329,7 +2329,7 @@ public final class CSprite
 						i = 1;
 						if (iFrames != MOTION_RUN)
 						{
-							if (CGame.iPressedKey == 3)
+							if (CGame.iPressedKey == CGame.KRIGHT)
 							{
 								if (CGame.iGameTime < (iPreRun + 4))
 								{
@@ -2381,7 +2381,7 @@ public final class CSprite
 						}
 					}
 				} 
-				else if (CGame.iPressedKey == 0) 
+				else if (CGame.iPressedKey == CGame.KUP) 
 				{
 					if (holdupAble())
 					{
@@ -2409,7 +2409,7 @@ public final class CSprite
 						setFrames(MOTION_LJUMP);
 					}
 				} 
-				else if (CGame.iPressedKey == 1)
+				else if (CGame.iPressedKey == CGame.KDOWN)
 				{
 					if (downStairsAble() || (climbAble() && downAble()))
 					{
@@ -2980,25 +2980,25 @@ public final class CSprite
 				{
 					CGame.iMessageString = "取得" + CGame.getDoorName(this.iHP) + "钥匙";
 					CGame.iUpdateMessage = 1;
-					CGame.pushState(12);
+					CGame.pushState(CGame.GAMESTATE_MESSAGE);
 					// Key and bomb-site flags live at iFlags[iHP + 7]. checkSpecBox and
 					// TYPE_BOMBPLACE read them there.
-					CGame.iFlags[this.iHP + 7] = 1;
+					CGame.iFlags[this.iHP + CGame.DOOR_OFFSET] = 1;
 					findDoor(this);
 				} 
 				else if (this.iType == TYPE_SCISSORS) 
 				{
 					CGame.iMessageString = "取得铁丝剪，可以剪开部分铁丝网。";
 					CGame.iUpdateMessage = 1;
-					CGame.pushState(12);
+					CGame.pushState(CGame.GAMESTATE_MESSAGE);
 					CGame.iFlags[4/*iron*/] = 1;
 				} 
 				else if (this.iType == TYPE_BOMB) 
 				{
 					CGame.iMessageString = "取得炸弹。";
 					CGame.iUpdateMessage = 1;
-					CGame.pushState(12);
-					CGame.iFlags[this.iHP + 7] = 1;
+					CGame.pushState(CGame.GAMESTATE_MESSAGE);
+					CGame.iFlags[this.iHP + CGame.DOOR_OFFSET] = 1;
 					CGame.iFlags[5/*bomb*/]++;
 					coverThisHint(this.iX, this.iY);
 				} 
@@ -3006,7 +3006,7 @@ public final class CSprite
 				{
 					CGame.iMessageString = "取得地图。";
 					CGame.iUpdateMessage = 1;
-					CGame.pushState(12);
+					CGame.pushState(CGame.GAMESTATE_MESSAGE);
 					CGame.iFlags[6/*map*/] = 1;
 				}
 				else
@@ -3031,7 +3031,7 @@ public final class CSprite
 					}
 				}
 				removeMe();
-				CGame.playSound(5, 1, 1);
+				CGame.playSound(CGame.SOUND_GETITEM, 1, 1);
 				break;
 			case TYPE_SAVEPOINT: 
 			case TYPE_SWITCH: 
@@ -3058,7 +3058,7 @@ public final class CSprite
 							this.iState = 1;
 							CGame.iMessageString = "开关是否按下?";
 							CGame.iUpdateMessage = 1;
-							CGame.pushState(23);
+							CGame.pushState(CGame.GAMESTATE_SEL);
 							break typeSwitch;
 						}
 						if (CGame.iResult == 1)
@@ -3078,13 +3078,13 @@ public final class CSprite
 					this.iState = 1;
 					CGame.iMessageString = "是否保存进度?";
 					CGame.iUpdateMessage = 1;
-					CGame.pushState(23);
+					CGame.pushState(CGame.GAMESTATE_SEL);
 				} 
 				else
 				{
 					if (CGame.iResult == 1) 
 					{
-						CGame.pushState(24);
+						CGame.pushState(CGame.GAMESTATE_SAVE);
 					}
 					CGame.iResult = -1;
 				}
@@ -3092,7 +3092,7 @@ public final class CSprite
 			case TYPE_BOMBPLACE: 
 			{
 				CSprite pSprite = this;
-				if ( CGame.iFlags[pSprite.iHP + 7] != 0){
+				if ( CGame.iFlags[pSprite.iHP + CGame.DOOR_OFFSET] != 0){
 					// A placed bomb blinks: palette 192 on 2 of every 4 game ticks, 22 on the
 					// others.
 					if ( (CGame.iGameTime & 0x00000003) < 2 )
@@ -3116,15 +3116,15 @@ public final class CSprite
 						iState = 1;
 						CGame.iMessageString = "是否设置炸弹?";
 						CGame.iUpdateMessage = 1;
-						CGame.pushState(23);
+						CGame.pushState(CGame.GAMESTATE_SEL);
 					}
 					else {
 						if (CGame.iResult == 1) {
-							CGame.iFlags[pSprite.iHP + 7] = 1;
+							CGame.iFlags[pSprite.iHP + CGame.DOOR_OFFSET] = 1;
 							CGame.iFlags[5]--;
 							CGame.iMessageString = "炸弹已设置。";
 							CGame.iUpdateMessage = 1;
-							CGame.pushState(12);
+							CGame.pushState(CGame.GAMESTATE_MESSAGE);
 							coverThisHint(this.iX, this.iY);
 						}
 						CGame.iResult = -1;
