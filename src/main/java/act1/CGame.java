@@ -256,19 +256,19 @@ final public class CGame extends FullCanvas implements Runnable {
 	    // Sprite type to first image: group 1 is type 1, group 2 is type 3, group 3 is types 4 and
 	    // 26. Group 4 image 0 is type 0, and images 1..14 are types 5..18. Types 25 and 24 reuse
 	    // the images of types 6 and 11.
-	    iSpriteOff[ 1] = (byte) CSprite.iImageIndex;
+	    iSpriteOff[ 1] = CSprite.iImageIndex;
 	    i = GetResource("/sprite");
 	    CGame.loadImageGroup(i);
-            iSpriteOff[ 3] = (byte) CSprite.iImageIndex;
+            iSpriteOff[ 3] = CSprite.iImageIndex;
 	    CGame.loadImageGroup(i);
             iSpriteOff[26] =
-	    iSpriteOff[ 4] = (byte) CSprite.iImageIndex;
+	    iSpriteOff[ 4] = CSprite.iImageIndex;
 	    CGame.loadImageGroup(i);
 	    for (int j = 5; j <= 18; j++)
 		iSpriteOff[ j] = (byte) (CSprite.iImageIndex + (j-4));
             iSpriteOff[25] = iSpriteOff[ 6];
             iSpriteOff[24] = iSpriteOff[11];
-	    iSpriteOff[ 0] = (byte) CSprite.iImageIndex;
+	    iSpriteOff[ 0] = CSprite.iImageIndex;
 	    CGame.loadImageGroup(i);
             // A buffer offset, not an image index.
             CGame.iMoodImageOff = CGame.iImageBufferIndex;
@@ -444,7 +444,7 @@ final public class CGame extends FullCanvas implements Runnable {
                                           wholeDoor[p+2] = readShort(wholeSprites[k+3], wholeSprites[k+4]);
                                           if (wholeSprites[k] == CSprite.TYPE_MDOOR)
 	                                             wholeDoor[p+3] = (short) (wholeSprites[k+5] +MDOOR_OFFSET);
-                                          else       wholeDoor[p+3] = (short) (wholeSprites[k+5]);
+                                          else       wholeDoor[p+3] = wholeSprites[k+5];
                                           p += 4;
                                           k += 6;
                                           break;
@@ -682,7 +682,7 @@ final public class CGame extends FullCanvas implements Runnable {
     		        s.iRangeR = CGame.readShort(wholeSprites[iBlockSprite[block] + off++], wholeSprites[iBlockSprite[block] + off++]);
                         // Range left and right, HP and state are the 6 bytes that the type-26 skip
                         // above steps over.
-                        s.iHP      = (short) wholeSprites[iBlockSprite[block] + off++];
+                        s.iHP      = wholeSprites[iBlockSprite[block] + off++];
                         s.iState   =        wholeSprites[iBlockSprite[block] + off++];
                         // State bit 0x10 only carries the facing direction and is cleared before
                         // iState is used.
@@ -694,18 +694,18 @@ final public class CGame extends FullCanvas implements Runnable {
                 case	CSprite.TYPE_BOMB:
                 case    CSprite.TYPE_KEY:
                         s.iPal = 192;
-                        s.iHP   = (short) flag;
+                        s.iHP   = flag;
                         break;
                 case    CSprite.TYPE_BOMBPLACE:
                         s.iPal = 196;
-                        s.iHP   = (short) wholeSprites[iBlockSprite[block] + off++];
+                        s.iHP   = wholeSprites[iBlockSprite[block] + off++];
 			s.iState = 0;
                         break;
 
                 case	CSprite.TYPE_DOOR:
                 case	CSprite.TYPE_MDOOR:
                         s.iPal = (short) (type == CSprite.TYPE_DOOR? 0: 128);
-                        s.iHP   = (short) wholeSprites[iBlockSprite[block] + off++];
+                        s.iHP   = wholeSprites[iBlockSprite[block] + off++];
                         newBox(t);
                         // Pixel position to global-map cell: /24 gives the tile, then >>3 and /6
                         // give the cell. E.g. x=500, y=300 gives tile (20,12) and cell (2,2).
@@ -720,14 +720,14 @@ final public class CGame extends FullCanvas implements Runnable {
                         s.iPal = 192;
                         s.iRangeL = CGame.readShort(wholeSprites[iBlockSprite[block] + off++], wholeSprites[iBlockSprite[block] + off++]);
 			s.iRangeR = CGame.readShort(wholeSprites[iBlockSprite[block] + off++], wholeSprites[iBlockSprite[block] + off++]);
-                        s.iHP   = (short) wholeSprites[iBlockSprite[block] + off++];
+                        s.iHP   = wholeSprites[iBlockSprite[block] + off++];
                 	newBox(t);
      			break;
 
 		// Type 12 falls through into type 10 after reading its HP byte, so both share the palette
 		// and the state reset.
 		case	CSprite.TYPE_SWITCH:
-                        s.iHP   = (short) wholeSprites[iBlockSprite[block] + off++];
+                        s.iHP   = wholeSprites[iBlockSprite[block] + off++];
 		case	CSprite.TYPE_SCISSORS:
                         s.iState = 0;
      			s.iPal  = 240;
@@ -750,11 +750,11 @@ final public class CGame extends FullCanvas implements Runnable {
                         newBox(t);
 			break;
                 case    CSprite.TYPE_CLOTH:
-                        s.iPal = (short)96; s.iHP = 3;
+                        s.iPal = 96; s.iHP = 3;
                         break;
                 case    CSprite.TYPE_HEART:
                 case    CSprite.TYPE_BULLET:
-                       s.iPal = (short)224;
+                       s.iPal = 224;
 		     break;
             }
     }
@@ -1140,7 +1140,7 @@ final public class CGame extends FullCanvas implements Runnable {
     	// it is 15 draws them black.
     	byte color_rand = (byte)(iGameTime &0x0f);
     	if (color_rand != 0) {
-        	g.setColor((int)color_rand << 20);
+        	g.setColor(color_rand << 20);
 		for (int j = iMissionTPC[iCurrentMission]-1; j >= 0; j--)
 		{
 			if ((iMissionHint[j] !=0) && (iCurrentMission == 0))
@@ -1148,9 +1148,9 @@ final public class CGame extends FullCanvas implements Runnable {
 
         		if (color_rand != 0x0f) {
             			if (j > 3)
-            				g.setColor((int)color_rand << 20);
+            				g.setColor(color_rand << 20);
             			else
-            				g.setColor(((int)color_rand << 20) + ((int)color_rand << 12));
+            				g.setColor((color_rand << 20) + (color_rand << 12));
         		}
         		else    g.setColor(BLACK);
 
@@ -1164,7 +1164,7 @@ final public class CGame extends FullCanvas implements Runnable {
     	   if (x == -1) g.fillRect(2, 155, 4, 4);
 
 
-    	   g.setColor((int)color_rand << 4);
+    	   g.setColor(color_rand << 4);
     	   int bx = iBlockX[iCurrentBlock] + iPlayer.iX/192;
     	   int by = iBlockY[iCurrentBlock] + iPlayer.iY/144;
     	   g.fillRect((bx - x)*gmapZoomFac+1, 40 +(by-y) * gmapZoomFac+1, gmapZoomFac - 1, gmapZoomFac - 1);

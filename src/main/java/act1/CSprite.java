@@ -45,7 +45,7 @@ public final class CSprite
 	final static int ES_SLEEP = 2;
 	final static int ES_STAND = 3;
 	final static int MAX_SAFE_HEIGHT = 100;
-	final static short PAL_PLAYER_BESHOT = (short)224;
+	final static short PAL_PLAYER_BESHOT = 224;
 	final static byte MAX_SPEC_ITEM_TIME = 120;
 	final static short SMOKING_TIME = 40;
 	final static short SLEEP_TIME = 70;
@@ -122,7 +122,7 @@ public final class CSprite
 		}
 		// Above 40 only the timer is refreshed. Sound and reinforcements come only once it has
 		// fallen to 40 or below.
-		if (CGame.iAlert > (FEEL_RANGE_ALERT)) 
+		if (CGame.iAlert > FEEL_RANGE_ALERT) 
 		{
 			CGame.iAlert = CGame.MAX_ATIME;
 			return;
@@ -459,12 +459,12 @@ public final class CSprite
 		if (iDirection == 0) 
 		{
 			int my = this.top;
-			for (int i = 0; i < (THREAT_INF_RANGE); i += 16) 
+			for (int i = 0; i < THREAT_INF_RANGE; i += 16) 
 			{
 				if ((CGame.getMapTypeXY(this.right + i, my) & CGame.TILE_LRPASS) == 0) 
 				{
-					iThreatMin = i < (THREAT_RANGE) ? i : (THREAT_RANGE);
-					iThreatMax = i >= (THREAT_RANGE) ? i : (THREAT_RANGE);
+					iThreatMin = i < THREAT_RANGE ? i : THREAT_RANGE;
+					iThreatMax = i >= THREAT_RANGE ? i : THREAT_RANGE;
 					break;
 				}
 			}
@@ -472,12 +472,12 @@ public final class CSprite
 		else
 		{
 			int my = this.top;
-			for (int i = 0; i < (THREAT_INF_RANGE); i += 16) 
+			for (int i = 0; i < THREAT_INF_RANGE; i += 16) 
 			{
 				if ((CGame.getMapTypeXY(this.left - i, my) & CGame.TILE_LRPASS) == 0) 
 				{
-					iThreatMin = i < (THREAT_RANGE) ? i : (THREAT_RANGE);
-					iThreatMax = i >= (THREAT_RANGE) ? i : (THREAT_RANGE);
+					iThreatMin = i < THREAT_RANGE ? i : THREAT_RANGE;
+					iThreatMax = i >= THREAT_RANGE ? i : THREAT_RANGE;
 					break;
 				}
 			}
@@ -690,11 +690,11 @@ public final class CSprite
 		boolean bLowerCheck = false;
 		// A target whose top is within 24 px of this enemy's feet also has the lower row at iY
 		// checked, so cover at foot height hides it.
-		if (player.top >= iY - (0x0018)) 
+		if (player.top >= iY - 0x0018) 
 		{
 			bLowerCheck = true;
 		}
-		int iSawRange = iType == TYPE_SOLDIER ? (S_SAW_RANGE) : (G_SAW_RANGE);
+		int iSawRange = iType == TYPE_SOLDIER ? S_SAW_RANGE : G_SAW_RANGE;
 		if (iDirection == 0)
 		{
 			// On screen the sight range reaches the screen edge instead of 44 or 52 px.
@@ -1107,7 +1107,7 @@ public final class CSprite
 				(iSprite[0].iFrames == MOTION_FALL)
 				&& (iSprite[0].right > (left + 8))
 				&& (iSprite[0].left < (right - 8))
-				&& ((iY - (8)) >= iSprite[0].iY)
+				&& ((iY - 8) >= iSprite[0].iY)
 				&& (top <= iSprite[0].iY)
 		)
 		{
@@ -1119,7 +1119,7 @@ public final class CSprite
 			if (
 				this.right > box.left
 				&& this.left < box.right
-				&& (iY - (8)) > box.iY
+				&& (iY - 8) > box.iY
 				&& (iY - this.iHeight) < box.iY
 			) 
 			{
@@ -1402,8 +1402,7 @@ public final class CSprite
 					return;
 				}
 
-				boolean isFall0 = downAble();
-				if (!isFall0)
+				if (!downAble())
 				{
 					setFrames(MOTION_STAND);
 					return;
@@ -1510,7 +1509,7 @@ public final class CSprite
 							iBox[boxNumber].boxOn() != true
 						) 
 						{
-							iBox[boxNumber].iX += (8);
+							iBox[boxNumber].iX += 8;
 							if (iBox[boxNumber].downAbleS()) 
 							{
 								setFrames(MOTION_STAND);
@@ -1586,7 +1585,7 @@ public final class CSprite
 					iDirection = 0;
 					if (downAble()) 
 					{
-						iMotionTime = (0);
+						iMotionTime = 0;
 						iY += 16;
 						setFrames(MOTION_FALL);
 					} 
@@ -1823,9 +1822,8 @@ public final class CSprite
 				final int iFallDist = iY - iPlayerFallPos;
 				if(iFallDist > MAX_SAFE_HEIGHT)
 				{
-					final int iSafeHeight = MAX_SAFE_HEIGHT;
-					iHP -= 5 * (iFallDist - iSafeHeight) / (iSafeHeight);
-					System.out.println(5 * (iFallDist - iSafeHeight) / (iSafeHeight));
+					iHP -= 5 * (iFallDist - MAX_SAFE_HEIGHT) / MAX_SAFE_HEIGHT;
+					System.out.println(5 * (iFallDist - MAX_SAFE_HEIGHT) / MAX_SAFE_HEIGHT);
 					setFrames(MOTION_BESHOT);
 					iPal = PAL_PLAYER_BESHOT;
 					return;
@@ -1886,7 +1884,7 @@ public final class CSprite
 					}
 					else
 					{
-						iMotionTime = (0);
+						iMotionTime = 0;
 						setFrames(MOTION_FALL);
 						iY += 8;
 					}
@@ -2013,7 +2011,7 @@ public final class CSprite
 				}
 				if (downAbleS())
 				{
-					iMotionTime = (0);
+					iMotionTime = 0;
 					setFrames(MOTION_FALL);
 					iY += 8;
 					onElevator(true);
@@ -2128,7 +2126,7 @@ public final class CSprite
 					{
 						if (downAbleS())
 						{
-							iMotionTime = (0);
+							iMotionTime = 0;
 							setFrames(MOTION_FALL);
 						}
 						else
@@ -2142,7 +2140,7 @@ public final class CSprite
 				{
 					if (downAbleS())
 					{
-						iMotionTime = (0);
+						iMotionTime = 0;
 						setFrames(MOTION_FALL);
 					}
 					else
@@ -2897,7 +2895,7 @@ public final class CSprite
 			// An unsupported box falls up to 16 px per tick.
 			if (downAbleS()) 
 			{
-				iY += (8);
+				iY += 8;
 			}
 		}
 	}
@@ -2968,7 +2966,7 @@ public final class CSprite
 				} 
 				else if (this.iType == TYPE_BULLET) 
 				{
-					CGame.iBullet += (6);
+					CGame.iBullet += 6;
 					if (CGame.iBullet > 30)
 					{
 						CGame.iBullet = 30;
@@ -3091,8 +3089,7 @@ public final class CSprite
 				break;
 			case TYPE_BOMBPLACE: 
 			{
-				CSprite pSprite = this;
-				if ( CGame.iFlags[pSprite.iHP + CGame.DOOR_OFFSET] != 0){
+				if ( CGame.iFlags[iHP + CGame.DOOR_OFFSET] != 0){
 					// A placed bomb blinks: palette 192 on 2 of every 4 game ticks, 22 on the
 					// others.
 					if ( (CGame.iGameTime & 0x00000003) < 2 )
@@ -3120,7 +3117,7 @@ public final class CSprite
 					}
 					else {
 						if (CGame.iResult == 1) {
-							CGame.iFlags[pSprite.iHP + CGame.DOOR_OFFSET] = 1;
+							CGame.iFlags[iHP + CGame.DOOR_OFFSET] = 1;
 							CGame.iFlags[5]--;
 							CGame.iMessageString = "炸弹已设置。";
 							CGame.iUpdateMessage = 1;
@@ -3201,8 +3198,6 @@ public final class CSprite
 		final byte iOffsetX  = iImageInfo[this.iRealFrame * 6 + 4];
 		final byte iOffsetY  = iImageInfo[this.iRealFrame * 6 + 5];
 		
-		if (this == CSprite.iSprite[0]) {
-		}
 
 		final int absx = this.iX - CGame.iMapX;
 		final int absy = (this.iY - CGame.iMapY) + 41;
