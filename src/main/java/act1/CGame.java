@@ -413,7 +413,8 @@ final public class CGame extends FullCanvas implements Runnable {
                 // each extra field adds its own width.
                 for (j = 1; j <= iBlockSprite.length; j++) {
                      int k = iBlockSprite[j-1] + 1;
-                     while (k < (j < iBlockSprite.length ? iBlockSprite[j] : wholeSprites.length)) {
+                     int end = j < iBlockSprite.length ? iBlockSprite[j] : wholeSprites.length;
+                     while (k < end) {
                            switch (wholeSprites[k])
                            {
                                   case    CSprite.TYPE_BOMB:
